@@ -1,0 +1,5 @@
+package org.torlelor.android.ui.ui_fragment;
+
+public interface UpdatingListener {
+    void onCancel();
+}
