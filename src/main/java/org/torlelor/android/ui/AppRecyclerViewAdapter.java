@@ -25,9 +25,6 @@ public class AppRecyclerViewAdapter extends RecyclerView.Adapter<AppViewHolder> 
     private List<AppEntity> appListFiltered;
     private Context context;
     private OnItemClick listenerComponent;
-    /**
-     * listenerButton has no setter here, so the button click is bound only if it is set elsewhere.
-     */
     private OnItemClick listenerButton;
     public AppRecyclerViewAdapter(List<AppEntity> appLists, Context context) {
         this.appLists = appLists;
@@ -37,6 +34,10 @@ public class AppRecyclerViewAdapter extends RecyclerView.Adapter<AppViewHolder> 
 
     public void setListenerComponent(OnItemClick listener) {
         this.listenerComponent = listener;
+    }
+
+    public void setListenerButton(OnItemClick listener) {
+        this.listenerButton = listener;
     }
 
     @NonNull

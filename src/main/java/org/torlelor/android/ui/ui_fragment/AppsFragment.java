@@ -270,6 +270,8 @@ public class AppsFragment extends Fragment {
                                 }
 
                             });
+                            adapterAllApps.setListenerButton((view, position, appHolder) ->
+                                    new Thread(() -> repository.updateApp(appHolder, !appHolder.isAnonymized())).start());
                             rcAllApps.setLayoutManager(allAppLM);
                             rcAllApps.setAdapter(adapterAllApps);
                             rcAllApps.setHasFixedSize(true);

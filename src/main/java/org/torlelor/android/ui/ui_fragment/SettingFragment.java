@@ -709,8 +709,6 @@ public class SettingFragment extends Fragment {
                     Prefs.removeSetting(settingView.getSettingValue());
                     Prefs.removeSetting("pref_proxy_list");
                     Prefs.removeSetting("pref_proxy_hash");
-                    // The hash removed here is "pref_proxy_hash". handleInput reads its previous
-                    // selection from "pref_socks_proxy_hash".
                     edtProxyAddress.setText("");
                     settingView.setTextValue("");
                     proxySpinner = view.findViewById(R.id.proxy_spinner);
@@ -802,9 +800,7 @@ public class SettingFragment extends Fragment {
             // The index counts the entries before the first one containing "<proxy_name> <id>" for
             // the stored hash. A match in the third entry gives 2. With no stored hash it stays 0.
             int prev_socks_index = 0;
-            // This reads "pref_socks_proxy_hash", which is a different key from the
-            // "pref_proxy_hash" that Submit and Delete write.
-            String socks_hash = Prefs.getSetting("pref_socks_proxy_hash");
+            String socks_hash = Prefs.getSetting("pref_proxy_hash");
 
             if (!socks_hash.isEmpty()) {
                 String socksID = socksProxyUtil.get_proxy_key(socks_hash);
