@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.torlelor.android.service.util.Prefs;
 import org.torlelor.android.ui.ui_fragment.HomeFragment;
 import org.torlelor.android.ui.ui_fragment.UpdateFragment;
 import org.torlelor.android.util.SNTPClient;
@@ -42,6 +44,10 @@ public final class TestHost {
 
     public static Application install() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Prefs keeps the first context it is given; each test has a new application.
+        Field prefs = Prefs.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
