@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.torlelor.android.service.util.Prefs;
 import org.torlelor.android.ui.ui_fragment.HomeFragment;
 import org.torlelor.android.ui.ui_fragment.UpdateFragment;
 import org.torlelor.android.util.SNTPClient;
@@ -44,10 +43,23 @@ public final class TestHost {
 
     public static Application install() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Prefs keeps the first context it is given; each test has a new application.
-        Field prefs = Prefs.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        // The app keeps its first context and screens in statics; each test has a new application.
+        String[][] statics = {{"org.torlelor.android.service.util.Prefs", "prefs"},
+                {"org.torlelor.android.ui.ui_fragment.HomeFragment", "fragment"},
+                {"org.torlelor.android.ui.ui_fragment.HomeFragment", "adapter"},
+                {"org.torlelor.android.ui.ui_fragment.AppsFragment", "fragment"},
+                {"org.torlelor.android.ui.ui_fragment.ReportFragment", "fragment"},
+                {"org.torlelor.android.ui.ui_fragment.LogsFragment", "fragment"},
+                {"org.torlelor.android.ui.ui_fragment.LogsAcnFragment", "fragment"},
+                {"org.torlelor.android.ui.ui_fragment.RequestsFragment", "fragment"},
+                {"org.torlelor.android.ui.ui_fragment.RequestsFragment", "logicalCallBack"},
+                {"org.torlelor.android.ui.ui_fragment.SettingFragment", "fragment"},
+                {"org.torlelor.android.data.AppEntityRepository", "instance"}};
+        for (String[] name : statics) {
+            Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.torlelor.android.C1.R;
 import org.torlelor.android.RobogamMainActivity;
 import org.torlelor.android.TestHost;
+import org.torlelor.android.ui.ui_fragment.LoginFragment;
 
 /**
  * The PIN gate, from a new user's first start. Also the README's start command: it prints what
@@ -33,10 +37,11 @@ public class LoginActivityTest {
         TestHost.install();
     }
 
+    /** Types one digit at a time into the focused box, as a user would, then presses the button. */
     private static void enterPin(View screen, String pin) {
-        int[] ids = {R.id.edtPassword1, R.id.edtPassword2, R.id.edtPassword3, R.id.edtPassword4};
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) screen.findViewById(ids[i])).setText(i < pin.length() ? pin.substring(i, i + 1) : "");
+        for (char digit : pin.toCharArray()) {
+            ((EditText) screen.findFocus()).setText(String.valueOf(digit));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         screen.findViewById(R.id.btnAction).performClick();
     }
@@ -67,6 +72,9 @@ public class LoginActivityTest {
         printScreen("PIN screen", screen);
         assertEquals(login.getString(R.string.select_password), ((TextView) screen.findViewById(R.id.txtًRequest)).getText().toString());
 
+        enterPin(screen, "");
+        assertEquals(login.getString(R.string.error_len_password), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
         enterPin(screen, "1234");
 
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -77,5 +85,51 @@ public class LoginActivityTest {
         printScreen("Main screen", main.findViewById(android.R.id.content));
         assertTrue(main.findViewById(R.id.main_bottom_nav).isShown());
         assertTrue(main.findViewById(R.id.img_status_logo).isShown());
+    }
+
+    private static LoginActivity loginWithStoredPin() {
+        enterPin(Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(android.R.id.content), "1234");
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @Test
+    public void rightPinLogsInAndThreeWrongOnesLockTheInputs() {
+        LoginActivity login = loginWithStoredPin();
+        View screen = login.findViewById(android.R.id.content);
+        assertEquals(login.getString(R.string.enter_password), ((TextView) screen.findViewById(R.id.txtًRequest)).getText().toString());
+        enterPin(screen, "1234");
+        assertTrue(login.isFinishing());
+
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen = login.findViewById(android.R.id.content);
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            enterPin(screen, "9999");
+            assertTrue(screen.findViewById(R.id.edtPassword1).isEnabled() == (attempt < 3));
+        }
+        assertFalse(login.isFinishing());
+        // Still locked when the screen is opened again within the wait.
+        View again = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(android.R.id.content);
+        assertFalse(again.findViewById(R.id.edtPassword4).isEnabled());
+    }
+
+    @Test
+    public void changePinAsksTheOldOneFirst() throws Exception {
+        loginWithStoredPin();
+        RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
+        main.loadFragment(new LoginFragment(LoginFragment.Position.CHANGEPASS.ordinal()));
+        TestHost.waitFor(() -> main.findViewById(R.id.edtPassword1) != null, 5);
+        View screen = main.findViewById(R.id.btnAction).getRootView();
+        TextView request = screen.findViewById(R.id.txtًRequest);
+        assertEquals(main.getString(R.string.old_password), request.getText().toString());
+        enterPin(screen, "4321");
+        assertEquals(main.getString(R.string.old_password), request.getText().toString());
+        enterPin(screen, "1234");
+        assertEquals(main.getString(R.string.new_password), request.getText().toString());
+        enterPin(screen, "5678");
+        assertEquals(main.getString(R.string.save_password), ShadowToast.getTextOfLatestToast());
+
+        View relogin = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(android.R.id.content);
+        enterPin(relogin, "5678");
+        assertTrue(((LoginActivity) relogin.getContext()).isFinishing());
     }
 }
