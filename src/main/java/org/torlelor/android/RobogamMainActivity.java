@@ -252,7 +252,7 @@ public class RobogamMainActivity extends AppCompatActivity implements BottomNavi
                 Log.e(TAG, ex.getMessage());
 
                 String prevDate = Prefs.getSetting("last-date");
-                String date = AppUtils.getDateManual(TimeZone.getTimeZone("Asia/Tehran"));
+                String date = AppUtils.convertPersianToEnglish(AppUtils.getDateManual(TimeZone.getTimeZone("Asia/Tehran")));
 
                 if (prevDate.isEmpty()) {
                     Prefs.updateSetting("last-date", date);

@@ -18,7 +18,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.torlelor.android.C1.R;
+import org.torlelor.android.service.util.Prefs;
+import org.torlelor.android.util.AppUtils;
 import org.torlelor.android.util.Registry;
+import org.torlelor.android.util.SNTPClient;
 
 /**
  * The main screen's start-up checks, and the connect button while the app is not registered.
@@ -57,6 +63,20 @@ public class MainScreenTest {
         RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
         assertTrue(main.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.check_acn_version)));
+    }
+
+    @Test
+    public void dateFallsBackToTheDeviceWhenNtpIsSilent() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            SNTPClient.ntpPort = silent.getLocalPort();
+            Registry.setSNTPDate("");
+            RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
+            TestHost.waitFor(() -> !Registry.getSNTPDate().isEmpty(), 15);
+        }
+        // In Latin digits, as the server's date is kept, so that dates compare.
+        String today = AppUtils.convertPersianToEnglish(AppUtils.getDateManual(TimeZone.getTimeZone("Asia/Tehran")));
+        assertEquals(today, Registry.getSNTPDate());
+        assertEquals(today, Prefs.getSetting("last-date"));
     }
 
     @Test

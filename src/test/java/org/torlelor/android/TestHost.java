@@ -55,11 +55,12 @@ public final class TestHost {
                 {"org.torlelor.android.ui.ui_fragment.RequestsFragment", "fragment"},
                 {"org.torlelor.android.ui.ui_fragment.RequestsFragment", "logicalCallBack"},
                 {"org.torlelor.android.ui.ui_fragment.SettingFragment", "fragment"},
-                {"org.torlelor.android.data.AppEntityRepository", "instance"}};
+                {"org.torlelor.android.data.AppEntityRepository", "instance"},
+                {"org.torlelor.android.util.Registry", "isInit"}};
         for (String[] name : statics) {
             Field field = Class.forName(name[0]).getDeclaredField(name[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
