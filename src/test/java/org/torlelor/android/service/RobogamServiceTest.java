@@ -71,7 +71,7 @@ public class RobogamServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R$string.status_activated), notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(ReportsRepository.getInstance().logs.toString().contains(app.getString(R$string.status_activated_)));
-        assertTrue(ReportsRepository.getInstance().acnLogs.toString().contains("CIRCUIT_ESTABLISHED"));
+        TestHost.waitFor(() -> ReportsRepository.getInstance().acnLogs.toString().contains("CIRCUIT_ESTABLISHED"), 5);
         assertTrue(main.isStatusON());
 
         // Traffic through the ACN's SOCKS port to a server on this machine.
