@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * any command, since its thread reads the replies.
  */
 public class AcnControlConnection {
-    private static final List<String> CLOSED = Collections.singletonList("0 connection closed");
+    private static final List<String> CLOSED = Collections.singletonList("000 Connection closed");
     private final BufferedReader reader;
     private final Writer writer;
     private final LinkedBlockingQueue<List<String>> replies = new LinkedBlockingQueue<>();

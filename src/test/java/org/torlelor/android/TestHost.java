@@ -2,11 +2,13 @@ package org.torlelor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.torlelor.android.ui.ui_fragment.HomeFragment;
 import org.torlelor.android.ui.ui_fragment.UpdateFragment;
 import org.torlelor.android.util.SNTPClient;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
  * What the device gives the app here: the native stand-ins in its native library folder, a
@@ -107,6 +112,23 @@ public final class TestHost {
         });
         ntpThread.setDaemon(true);
         ntpThread.start();
+    }
+
+    /** Ends the ACN and pdnsd stand-ins a test's service left running, by their pid files. */
+    public static void stopDaemons(Context app) throws Exception {
+        for (String name : new String[]{"pdnsd.pid", "acn.pid"}) {
+            File pid = new File(app.getFilesDir(), name);
+            if (pid.exists()) {
+                ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).ifPresent(ProcessHandle::destroy);
+            }
+        }
+    }
+
+    /** Dismisses the home screen's first-start tour, as a new user does. */
+    public static void finishTour(Activity activity) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        waitFor(() -> decor.findViewById(MaterialShowcaseView.DISMISS_BUTTON_ID) != null, 5);
+        decor.findViewById(MaterialShowcaseView.DISMISS_BUTTON_ID).performClick();
     }
 
     /** Runs the main looper and its clock until the condition holds, letting other threads work. */

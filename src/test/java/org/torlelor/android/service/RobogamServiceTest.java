@@ -18,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,12 +44,7 @@ public class RobogamServiceTest {
 
     @After
     public void stopDaemons() throws Exception {
-        for (String name : new String[]{"pdnsd.pid", "acn.pid"}) {
-            File pid = new File(app.getFilesDir(), name);
-            if (pid.exists()) {
-                ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).ifPresent(ProcessHandle::destroy);
-            }
-        }
+        TestHost.stopDaemons(app);
     }
 
     private static String text(RobogamMainActivity main, int id) {

@@ -29,8 +29,6 @@ import org.torlelor.android.C1.R;
 import org.torlelor.android.RobogamMainActivity;
 import org.torlelor.android.TestHost;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-
 /**
  * The connection detail screen, opened from the side menu while disconnected. The address
  * lookup goes through an HTTP proxy on this machine that answers in the lookup service's place.
@@ -69,9 +67,7 @@ public class ConnectionDetailFragmentTest {
         });
 
         RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
-        View decor = main.getWindow().getDecorView();
-        TestHost.waitFor(() -> decor.findViewById(MaterialShowcaseView.DISMISS_BUTTON_ID) != null, 5);
-        decor.findViewById(MaterialShowcaseView.DISMISS_BUTTON_ID).performClick();
+        TestHost.finishTour(main);
         RecyclerView menu = main.findViewById(R.id.rc_menu);
         TestHost.waitFor(() -> menu.getChildCount() > 2, 5);
         menu.getChildAt(2).findViewById(R.id.main_container).performClick();

@@ -25,8 +25,6 @@ import org.torlelor.android.TestHost;
 import org.torlelor.android.service.util.Prefs;
 import org.torlelor.android.util.CountryUtil;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-
 /**
  * The home screen: exit region, HTTPS proxy, and the update check against a JSON served here.
  */
@@ -37,12 +35,6 @@ public class HomeFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = TestHost.install();
-    }
-
-    private static void finishTour(RobogamMainActivity main) throws InterruptedException {
-        View decor = main.getWindow().getDecorView();
-        TestHost.waitFor(() -> decor.findViewById(MaterialShowcaseView.DISMISS_BUTTON_ID) != null, 5);
-        decor.findViewById(MaterialShowcaseView.DISMISS_BUTTON_ID).performClick();
     }
 
     private static Fragment shown(RobogamMainActivity main, String tag) {
@@ -78,7 +70,7 @@ public class HomeFragmentTest {
     public void newerVersionAfterTheTourIsOfferedAndLaterReturnsHome() throws Exception {
         TestHost.updateJson = "{\"latestVersion\":\"3.0.1\",\"url\":\"http://127.0.0.1/robogam-3.0.1.apk\",\"releaseNotes\":\"Faster start\"}";
         RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
-        finishTour(main);
+        TestHost.finishTour(main);
         TestHost.waitFor(() -> shown(main, "UpdateFragment") != null, 10);
         TestHost.waitFor(() -> main.findViewById(R.id.txt_update_title).isShown(), 10);
         assertTrue(((TextView) main.findViewById(R.id.txt_update_title)).getText().toString().contains("3.0.1"));
@@ -95,7 +87,7 @@ public class HomeFragmentTest {
     public void failedUpdateCheckSaysSo() throws Exception {
         TestHost.updateJson = null;
         RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
-        finishTour(main);
+        TestHost.finishTour(main);
         main.loadFragment(UpdateFragment.newInstance(true));
         TestHost.waitFor(() -> main.findViewById(R.id.txt_update_title) != null && main.findViewById(R.id.txt_update_title).isShown(), 10);
         assertTrue(((TextView) main.findViewById(R.id.txt_update_title)).getText().toString()

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -47,12 +46,7 @@ public class SettingFragmentTest {
 
     @After
     public void stopDaemons() throws Exception {
-        for (String name : new String[]{"pdnsd.pid", "acn.pid"}) {
-            File pid = new File(app.getFilesDir(), name);
-            if (pid.exists()) {
-                ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).ifPresent(ProcessHandle::destroy);
-            }
-        }
+        TestHost.stopDaemons(app);
     }
 
     private View open(int settingId, String tag) throws InterruptedException {
