@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 public class AppUpdaterUtils {
     private static final int TIMEOUT_MS = 10000;
@@ -87,18 +88,18 @@ public class AppUpdaterUtils {
             return;
         }
         boolean available = compareVersions(update.getLatestVersion(), installedVersion()) > 0;
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onSuccess(update, available);
-            }
-        });
+        deliver(l -> l.onSuccess(update, available));
     }
 
     private void deliverFailure(AppUpdaterError error) {
+        deliver(l -> l.onFailed(error));
+    }
+
+    /** Calls the listener, if any, on the main thread. */
+    private void deliver(Consumer<UpdateListener> call) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onFailed(error);
+                call.accept(listener);
             }
         });
     }
