@@ -49,7 +49,7 @@ public class ConnectionDetailFragmentTest {
         Application app = TestHost.install();
         lookup = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         lookup.createContext("/json", exchange -> {
-            byte[] body = "{\"status\":\"success\",\"query\":\"8.8.8.8\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = "{\"status\":\"success\",\"query\":\"5.160.12.34\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -73,8 +73,8 @@ public class ConnectionDetailFragmentTest {
         menu.getChildAt(2).findViewById(R.id.main_container).performClick();
 
         TestHost.waitFor(() -> main.findViewById(R.id.txt_ip) != null && main.findViewById(R.id.prg_conn).getVisibility() == View.GONE, 15);
-        assertEquals(app.getString(R.string.unchanged_address) + " ۸.۸.۸.۸", ((TextView) main.findViewById(R.id.txt_ip)).getText().toString());
-        assertEquals(new java.util.Locale("fa", "us").getDisplayCountry(new java.util.Locale("fa", "us")),
+        assertEquals(app.getString(R.string.unchanged_address) + " ۵.۱۶۰.۱۲.۳۴", ((TextView) main.findViewById(R.id.txt_ip)).getText().toString());
+        assertEquals(new java.util.Locale("fa", "ir").getDisplayCountry(new java.util.Locale("fa", "ir")),
                 ((TextView) main.findViewById(R.id.txt_country)).getText().toString());
         assertEquals(app.getString(R.string.ip_not_change), ((TextView) main.findViewById(R.id.txt_anony)).getText().toString());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.frame_ipAcn).getVisibility());
