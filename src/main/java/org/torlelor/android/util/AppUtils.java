@@ -82,11 +82,11 @@ public final class AppUtils {
                     }
                 }
             } else {
-                if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+                if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
                     return true;
-                } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+                } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
                     return true;
-                } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnected()) {
+                } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnected()) {
                     return true;
                 }
             }
@@ -149,6 +149,11 @@ public final class AppUtils {
                     intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                     context.startActivity(intent);
                 }
+            } else {
+                intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
+                context.startActivity(intent);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -283,7 +288,13 @@ public final class AppUtils {
             return result;
         }
 
-        int versionCompare = result.compareTo(required);
+        // Compare dot-separated parts by value, so a two-digit part sorts after a one-digit one.
+        String[] have = result.split("\\."), want = required.split("\\.");
+        int versionCompare = 0;
+        for (int i = 0; versionCompare == 0 && i < Math.min(have.length, want.length); i++)
+            versionCompare = have[i].length() != want[i].length() ? have[i].length() - want[i].length() : have[i].compareTo(want[i]);
+        if (versionCompare == 0)
+            versionCompare = have.length - want.length;
         if (versionCompare != 0) {
             result = "Your ACN version {" +
                     result +

@@ -85,10 +85,13 @@ public class ProxyUtil {
                 byte[] encrypted_data = Base64.decode(serverData[1], Base64.DEFAULT);
                 ip_port = decrypt_string_proxy(encrypted_data);
             }
+            if (ip_port == null) {
+                continue;
+            }
 
             String[] ip_port_p = ip_port.split(":");
 
-            if ( ip_port_p.length == 2 && isValidIPAddress (ip_port_p[0]) ) {
+            if ( ip_port_p.length == 2 && isValidIPAddress (ip_port_p[0]) && ip_port_p[1].matches("\\d{1,5}") ) {
                 if (Integer.parseInt(ip_port_p[1]) < 65536 && Integer.parseInt(ip_port_p[1]) > 0) {
                     // The map keeps the encrypted value. A repeated id replaces the earlier map
                     // entry yet adds a second list item.

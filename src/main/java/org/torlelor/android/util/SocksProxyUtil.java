@@ -63,13 +63,16 @@ public class SocksProxyUtil {
             } else {
                 proxyAddress = "";
             }
+            if (proxyAddress == null) {
+                continue;
+            }
 
             proxyIpPort = proxyAddress.split(":");
             if (proxyIpPort.length != 2) {
                 continue;
             }
             // Only a dotted IPv4 address with a port from 1 to 65535 is accepted.
-            if ( isValidIPAddress(proxyIpPort[0]) && Integer.parseInt(proxyIpPort[1]) < 65536 && Integer.parseInt(proxyIpPort[1]) > 0 ) {
+            if ( isValidIPAddress(proxyIpPort[0]) && proxyIpPort[1].matches("\\d{1,5}") && Integer.parseInt(proxyIpPort[1]) < 65536 && Integer.parseInt(proxyIpPort[1]) > 0 ) {
                 socksMap.put(proxyIp, proxyPort);
                 socksArray.add(context.getString(R.string.proxy_name) + " " +  proxyIp);
             }
