@@ -357,6 +357,8 @@ public class RobogamService extends VpnService {
 
 	private void clearNotifications() {
 
+		// Leaving the foreground first lets cancelAll remove the ongoing notification too.
+		stopForeground(true);
 		if (mNotificationManager != null){
 			mNotificationManager.cancelAll();
 		}

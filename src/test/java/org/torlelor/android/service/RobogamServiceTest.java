@@ -52,7 +52,7 @@ public class RobogamServiceTest {
     }
 
     @Test
-    public void startShowsConnectionAndTrafficThenStopTurnsItOff() throws Exception {
+    public void startShowsConnectionAndTrafficThenStopTurnsItOffAndStartTurnsItOnAgain() throws Exception {
         app = TestHost.install();
         RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
         ServiceController<RobogamService> controller = Robolectric.buildService(RobogamService.class,
@@ -103,5 +103,27 @@ public class RobogamServiceTest {
         TestHost.waitFor(() -> !acnPid.exists(), 10);
         assertFalse(main.isStatusON());
         assertTrue(RequestEntityRepository.getInstance(app).getAllRequests().blockingFirst().size() > 0);
+
+        // The old daemon is gone; a new START brings a new one up.
+        controller.withIntent(new Intent("org.torlelor.android.intent.action.START")).startCommand(0, 4);
+        TestHost.waitFor(() -> RobogamService.getStatus().equals("ON"), 40);
+        assertTrue(acnPid.exists());
+        controller.withIntent(new Intent("org.torlelor.android.intent.action.STOP")).startCommand(0, 5);
+        TestHost.waitFor(() -> RobogamService.getStatus().equals("OFF") && !acnPid.exists(), 20);
+    }
+
+    @Test
+    public void startWithoutAcnConfigReportsTheFailureAndTurnsOff() throws Exception {
+        app = TestHost.install();
+        RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
+        ServiceController<RobogamService> controller = Robolectric.buildService(RobogamService.class,
+                new Intent("org.torlelor.android.intent.action.START")).create();
+        assertTrue(new File(app.getFilesDir(), "acn.conf").delete());
+        int logged = ReportsRepository.getInstance().logs.length();
+        controller.startCommand(0, 1);
+
+        TestHost.waitFor(() -> ReportsRepository.getInstance().logs.substring(logged).contains(app.getString(R$string.status_acn_shutting_down_)), 10);
+        TestHost.waitFor(() -> RobogamService.getStatus().equals("OFF"), 20);
+        assertFalse(main.isStatusON());
     }
 }

@@ -131,7 +131,8 @@ public class AcnManager {
                 setStatus("STARTING");
                 killAllDaemons();
                 try {
-                    runAcnShellCmd();
+                    if (!runAcnShellCmd())
+                        throw new Exception(mService.getString(R$string.acn_process_couldn_t_start_));
                 } catch (Exception e) {
                     mLog.logError("ACN service unable to start process: " + e.getMessage());
                     stop();
@@ -244,7 +245,11 @@ public class AcnManager {
             String line;
 
             try {
-                line = reader.readLine();
+                try {
+                    line = reader.readLine();
+                } finally {
+                    reader.close();
+                }
 
                 if (line == null)
                     return false;
@@ -316,7 +321,7 @@ public class AcnManager {
 
     /**
      * Returns false without throwing when a file check fails or the shell exit code is non-zero.
-     * It throws when exec fails or the control port can't be reached, and start() turns that into
+     * It throws when exec fails or the control port can't be reached. start() turns either into
      * stop() plus an error notification.
      */
     private boolean runAcnShellCmd() throws Exception {
@@ -402,8 +407,12 @@ public class AcnManager {
     private boolean initControlConnection(int maxTries, boolean isReconnectAttempt) throws Exception {
         int numTries = 0;
 
-        if (!isReconnectAttempt)
+        if (!isReconnectAttempt) {
             mLog.logInfo("ACN service waiting for connect to control port (" + 8085 + ")...");
+            // A first connect is to the daemon just launched, so a connection kept from an earlier
+            // daemon is stale.
+            conn = null;
+        }
 
         // Stops early once the status is OFF, so a stop() during startup ends the wait.
         while (numTries++ < maxTries && conn == null) {

@@ -112,6 +112,7 @@ public class DnsManager {
           while ((line = bufferedReader.readLine()) != null) {
             mLog.logDebug("PDNSD: " + line);
           }
+          bufferedReader.close();
           mLog.logError("Error starting DNS service.");
         }
       }

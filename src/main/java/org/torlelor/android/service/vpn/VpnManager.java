@@ -154,13 +154,15 @@ public class VpnManager {
                             .establish();
 
                     // The old interface is closed only after the new one exists.
-                    if (mInterface != null) {
-                        mLog.logDebug("VPN service stopping existing interface." );
-                        mInterface.close();
-                    }
+                    synchronized (mVpnManager) {
+                        if (mInterface != null) {
+                            mLog.logDebug("VPN service stopping existing interface." );
+                            mInterface.close();
+                        }
 
-                    mInterface = pfd;
-                    isRestart = false;
+                        mInterface = pfd;
+                        isRestart = false;
+                    }
                     mLog.logDebug("VPN service interface established.");
 
                     //Start the DNS bridge
@@ -172,11 +174,13 @@ public class VpnManager {
                         mLog.logDebug("VPN service tun2Socks starting...");
                         setStatus("ON");
                         // This blocks the thread until the native loop ends. Every exit path of
-                        // this thread then calls stop.
+                        // this thread then calls stop, except this one during a restart, which a
+                        // new thread carries on.
                         int r = Tun2Socks.start(mInterface, m_MTU, sockAddress, mNetMask, sSocks, "192.168.200.1:8091", true);
 
                         mLog.logDebug("VPN service tun2Socks has stopped (#" + r + ").");
-                        mVpnManager.stop();
+                        if (!isRestart)
+                            mVpnManager.stop();
                     } else {
                         mLog.logError("Don't start DNS.");
                         showToolbarNotification(mService.getString(R$string.dns_process_unable_to_start), 2, R$drawable.ic_stat_notifyerr);
@@ -205,7 +209,7 @@ public class VpnManager {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // This runs only when nextStartingStatus is false for the current status and a stop is not
         // already under way.
         if (!RobogamService.nextStartingStatus(getStatus()) && !getStatus().equals("STOPPING")) {
@@ -233,6 +237,8 @@ public class VpnManager {
                 mDnsManager.stop();
 
             mThreadVPN = null;
+            // The tunnel is gone, so the next start builds one again even on the same port.
+            mAcnSocks = -1;
         }
     }
 

@@ -4,6 +4,7 @@ import com.jaredrummler.android.shell.CommandResult;
 import com.jaredrummler.android.shell.Shell;
 import com.jaredrummler.android.shell.StreamGobbler;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,8 +14,8 @@ import java.util.Map;
 public class CustomShell extends Shell {
 
     /**
-     * Runs commands via /system/bin/<shell> -c. If wantSTDOUT is false, the process is neither
-     * read nor awaited, so the result has exit code 0 and empty output.
+     * Runs commands via /system/bin/<shell> -c. If wantSTDOUT is false, the process's streams go
+     * to /dev/null and it is not awaited, so the result has exit code 0 and empty output.
      */
     public static CommandResult run(String shell, boolean wantSTDOUT, Map<String, String> environment, String commands) {
         int exitCode;
@@ -27,6 +28,10 @@ public class CustomShell extends Shell {
             if (environment != null && !environment.isEmpty())
                 builder.environment().putAll(environment);
             builder.command("/system/bin/" + shell, "-c", commands);
+            if (!wantSTDOUT) {
+                File nul = new File("/dev/null");
+                builder.redirectInput(nul).redirectOutput(nul).redirectError(nul);
+            }
             final Process process = builder.start();
             StreamGobbler outputGobbler = null;
             StreamGobbler errorGobbler = null;
