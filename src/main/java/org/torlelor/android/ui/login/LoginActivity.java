@@ -21,11 +21,14 @@ public class LoginActivity extends AppCompatActivity implements LoginCallBack {
         // inflates.
         LocaleHelper.setLocale(getResources(), "fa");
         setContentView(R.layout.activity_login);
-        LoginFragment loginFragment = new LoginFragment(0);
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        // Tagged with the class name so the fragment can be looked up with findFragmentByTag.
-        t.add(R.id.frmlayoutview, loginFragment, LoginFragment.class.getSimpleName());
-        t.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            LoginFragment loginFragment = new LoginFragment(0);
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            // Tagged with the class name so the fragment can be looked up with findFragmentByTag.
+            t.add(R.id.frmlayoutview, loginFragment, LoginFragment.class.getSimpleName());
+            t.commit();
+        }
     }
 
     @Override

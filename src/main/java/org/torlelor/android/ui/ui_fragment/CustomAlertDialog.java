@@ -24,17 +24,17 @@ public class CustomAlertDialog extends DialogFragment {
     private TextView label, messageLabel;
     private Button btnOk;
     /**
-     * Static and set by newInstance. onCreateView reads it, so newInstance must run before the
-     * dialog is shown.
+     * Set by newInstance. onCreateView takes its strings from the fragment's own context, which a
+     * dialog restored without newInstance also has.
      */
-    private static Context context;
+    private Context context;
     private View view;
     private String message;
 
     public static CustomAlertDialog newInstance(Context context, String message) {
         Bundle args = new Bundle();
         CustomAlertDialog fragment = new CustomAlertDialog();
-        CustomAlertDialog.context = context;
+        fragment.context = context;
         // The message is stored under the "title" key, but onCreateView shows it in the message
         // label.
         args.putString("title", message);
@@ -52,7 +52,7 @@ public class CustomAlertDialog extends DialogFragment {
         messageLabel = view.findViewById(R.id.alert_message);
         if (getArguments() != null) {
             message = getArguments().getString("title");
-            label.setText(context.getString(R.string.reminder));
+            label.setText(getString(R.string.reminder));
             messageLabel.setText(message);
             btnOk.setText(R.string.realized);
         }

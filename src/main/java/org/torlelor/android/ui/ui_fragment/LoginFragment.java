@@ -29,6 +29,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
 import org.torlelor.android.C1.R;
@@ -40,22 +42,26 @@ import org.torlelor.android.util.ViewUtil;
 
 public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyListener, View.OnFocusChangeListener {
 
-    private static Context context;
-    private static View view;
-    private static EditText edtPassword1, edtPassword2, edtPassword3, edtPassword4;
+    private Context context;
+    private View view;
+    private EditText edtPassword1, edtPassword2, edtPassword3, edtPassword4;
     private int focusNumber = 1;
     private int whoHasFocus;
     private int loginFailNumber = 1, loginRetryTime;
-    private static TextView txtLabelPage, txtًRequest, alertLoginMessage;
-    private static Button btnAction;
+    private TextView txtLabelPage, txtًRequest, alertLoginMessage;
+    private Button btnAction;
     private int status;
-    private static SharedPreferences prefs;
+    private SharedPreferences prefs;
     private LoginCallBack loginCallBack;
     private LogicalCallBack logicalCallBack;
 
     public enum Status {LOGIN_CREATEPASS, LOGIN, CHANGEPASS_LOGIN, CHANGEPASS}
 
     public enum Position {LOGIN, CHANGEPASS}
+
+    public LoginFragment() {
+        this(Position.LOGIN.ordinal());
+    }
 
     public LoginFragment(int loginFragmentID) {
         if (loginFragmentID == Position.LOGIN.ordinal()) {
@@ -95,6 +101,7 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
     private void initView() {
         prefs = Prefs.getSharedPrefs(this.context.getApplicationContext());
         loginRetryTime = 60;
+        loginFailNumber = prefs.getInt("LoginFailNumber", 1);
         txtLabelPage = view.findViewById(R.id.txtLabelPage);
         txtًRequest = view.findViewById(R.id.txtًRequest);
         edtPassword1 = view.findViewById(R.id.edtPassword1);
@@ -133,14 +140,15 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
         final String realPass = getStoredPassword();
         if (realPass.isEmpty()) {
             Log.e("login", "Password is not saved.");
-        } else if (realPass.equals(mergeEditPassword())) {
+        } else if (isStoredPassword(mergeEditPassword())) {
+            resetCounter();
             alertLoginMessage.setText("");
             hiddenKeyboard();
             loginCallBack.goToMainActivity();
         } else {
             alertLoginMessage.setText(loginFailNumber + " " + getString(R.string.number_invalid_password));
             enableBtnAction(false);
-            loginFailNumber++;
+            setLoginFailNumber(loginFailNumber + 1);
             changeStatus(Status.LOGIN.ordinal());
             if (loginFailNumber > 3) {
                 enableEditTexts(false);
@@ -159,14 +167,14 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
 
     private void loginChange() {
         final String currentPassword = mergeEditPassword();
-        if (getStoredPassword().equals(currentPassword)) {
+        if (isStoredPassword(currentPassword)) {
             changeStatus(Status.CHANGEPASS.ordinal());
             hiddenKeyboard();
             alertLoginMessage.setText("");
         } else {
             enableBtnAction(false);
             alertLoginMessage.setText(loginFailNumber + " " + getString(R.string.number_invalid_password));
-            loginFailNumber++;
+            setLoginFailNumber(loginFailNumber + 1);
             if (loginFailNumber > 3) {
                 enableEditTexts(false);
                 setTimeCounter();
@@ -182,7 +190,7 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
             logicalCallBack.showHome();
             getView().setVisibility(View.GONE);
             hiddenKeyboard();
-            Toast.makeText(LoginFragment.context, getString(R.string.save_password), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.save_password), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -371,7 +379,13 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
     }
 
     private void resetCounter() {
-        loginFailNumber = 1;
+        setLoginFailNumber(1);
+    }
+
+    // Kept in the preferences, so that closing the screen doesn't clear the count of wrong PINs
+    private void setLoginFailNumber(int number) {
+        loginFailNumber = number;
+        prefs.edit().putInt("LoginFailNumber", number).apply();
     }
 
     private void changeStatus(int position) {
@@ -406,22 +420,43 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
         }
     }
 
+    // The PIN is kept as the Base64 of its SHA-256 hash
     private String getStoredPassword() {
-        byte[] data = Base64.decode(prefs.getString("Password", ""), Base64.DEFAULT);
+        return prefs.getString("Password", "");
+    }
+
+    private static String hashPassword(String password) {
+        try {
+            byte[] data = MessageDigest.getInstance("SHA-256").digest(password.getBytes());
+            return Base64.encodeToString(data, Base64.DEFAULT);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean isStoredPassword(String password) {
+        final String stored = getStoredPassword();
+        if (stored.equals(hashPassword(password))) {
+            return true;
+        }
+        // A PIN saved before hashing is the Base64 of the PIN itself; it is saved again as a hash
+        byte[] data = Base64.decode(stored, Base64.DEFAULT);
         String text = null;
         try {
             text = new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return text;
+        if (password.equals(text) && !stored.isEmpty()) {
+            prefs.edit().putString("Password", hashPassword(password)).apply();
+        }
+        return password.equals(text);
     }
 
     private int savePassword() {
         String tmpPassword = mergeEditPassword();
         if (tmpPassword.length() == 4) {
-            byte[] data = tmpPassword.getBytes();
-            String result = Base64.encodeToString(data, Base64.DEFAULT);
+            String result = hashPassword(tmpPassword);
             prefs.edit().putString("Password", result).apply();
             return 1;
         } else {
@@ -508,6 +543,9 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
             if (diff < loginRetryTime) {
                 enableEditTexts(false);
                 showHandler(loginRetryTime - diff);
+            } else if (loginFailNumber > 3) {
+                // The wait ended while the screen was closed, so its timer never reset the count
+                resetCounter();
             }
         }
     }

@@ -28,7 +28,7 @@ import org.torlelor.android.util.AppUtils;
 import org.torlelor.android.util.ViewUtil;
 
 public class UpdateFragment extends Fragment {
-    public static String updatePath= "http://203.0.113.10/RobogamVersions/robogam-update.json";
+    public static String updatePath= "https://203.0.113.10/RobogamVersions/robogam-update.json";
     private boolean isInMenu;
     public static URL updateUrl;
     private static boolean useUpdate=true;
@@ -39,7 +39,10 @@ public class UpdateFragment extends Fragment {
     private ProgressBar prgLoading;
     private ScrollView updateContainer;
     private LogicalCallBack logicalCallBack;
-    public static OnUpdateRequest updateRequest;
+    public OnUpdateRequest updateRequest;
+
+    public UpdateFragment() {
+    }
 
     private UpdateFragment(boolean isInMenu) {
         this.isInMenu=isInMenu;
@@ -48,6 +51,7 @@ public class UpdateFragment extends Fragment {
     public static UpdateFragment newInstance(boolean isInMenu) {
         ViewUtil.lifecycleLog(0);
         Bundle args = new Bundle();
+        args.putBoolean("isInMenu", isInMenu);
         UpdateFragment fragment = new UpdateFragment(isInMenu);
         fragment.setArguments(args);
         return fragment;
@@ -70,6 +74,8 @@ public class UpdateFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ViewUtil.lifecycleLog(2);
+        if (getArguments() != null)
+            isInMenu = getArguments().getBoolean("isInMenu");
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,6 +112,9 @@ public class UpdateFragment extends Fragment {
                     .withListener(new com.github.javiersantos.appupdater.AppUpdaterUtils.UpdateListener() {
                         @Override
                         public void onSuccess(com.github.javiersantos.appupdater.objects.Update update, Boolean isUpdateAvailable) {
+                            // A screen closed before the answer came shows nothing
+                            if (!isAdded())
+                                return;
                             updateContainer.setVisibility(View.VISIBLE);
                             txtTitle.setVisibility(View.VISIBLE);
                             prgLoading.setVisibility(View.GONE);
@@ -149,6 +158,9 @@ public class UpdateFragment extends Fragment {
                         }
                         @Override
                         public void onFailed(AppUpdaterError error) {
+                            // A screen closed before the answer came shows nothing
+                            if (!isAdded())
+                                return;
                             getActivity().runOnUiThread(() -> {
                                 updateContainer.setVisibility(View.VISIBLE);
                                 txtTitle.setVisibility(View.VISIBLE);

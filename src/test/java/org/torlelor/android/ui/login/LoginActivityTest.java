@@ -2,16 +2,21 @@ package org.torlelor.android.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -19,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.torlelor.android.C1.R;
 import org.torlelor.android.RobogamMainActivity;
 import org.torlelor.android.TestHost;
+import org.torlelor.android.service.util.Prefs;
 import org.torlelor.android.ui.ui_fragment.LoginFragment;
 
 /**
@@ -110,6 +118,53 @@ public class LoginActivityTest {
         // Still locked when the screen is opened again within the wait.
         View again = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(android.R.id.content);
         assertFalse(again.findViewById(R.id.edtPassword4).isEnabled());
+    }
+
+    @Test
+    public void wrongPinsStillCountAfterARestart() {
+        View screen = loginWithStoredPin().findViewById(android.R.id.content);
+        enterPin(screen, "9999");
+        enterPin(screen, "9999");
+        screen = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(android.R.id.content);
+        enterPin(screen, "9999");
+        assertFalse(screen.findViewById(R.id.edtPassword1).isEnabled());
+    }
+
+    @Test
+    public void pinIsKeptAsAHashAndAPinKeptBeforeStillLogsIn() {
+        SharedPreferences prefs = Prefs.getSharedPrefs(RuntimeEnvironment.getApplication());
+        loginWithStoredPin();
+        assertNotEquals("1234", new String(Base64.decode(prefs.getString("Password", ""), Base64.DEFAULT)));
+
+        prefs.edit().putString("Password", Base64.encodeToString("1234".getBytes(), Base64.DEFAULT)).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        enterPin(login.findViewById(android.R.id.content), "1234");
+        assertTrue(login.isFinishing());
+        assertNotEquals("1234", new String(Base64.decode(prefs.getString("Password", ""), Base64.DEFAULT)));
+    }
+
+    @Test
+    public void rotatedPinScreenIsShownOnceAndStillLogsIn() {
+        loginWithStoredPin();
+        ActivityController<LoginActivity> rotated = Robolectric.buildActivity(LoginActivity.class).setup().recreate();
+        LoginActivity login = rotated.get();
+        assertEquals(1, ((ViewGroup) login.findViewById(R.id.frmlayoutview)).getChildCount());
+        enterPin(login.findViewById(android.R.id.content), "1234");
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void closedPinScreenIsReleased() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        WeakReference<LoginActivity> closed = new WeakReference<>(screen.get());
+        screen.pause().stop().destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 
     @Test

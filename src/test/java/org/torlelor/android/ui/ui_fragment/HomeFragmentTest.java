@@ -3,8 +3,10 @@ package org.torlelor.android.ui.ui_fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -93,5 +95,18 @@ public class HomeFragmentTest {
         assertTrue(((TextView) main.findViewById(R.id.txt_update_title)).getText().toString()
                 .startsWith(app.getString(R.string.update_fail_disconnect_title)));
         assertEquals(app.getString(R.string.update_fail_details), ((TextView) main.findViewById(R.id.txt_update_detail)).getText().toString());
+    }
+
+    @Test
+    public void updateCheckEndingAfterTheScreenClosedIsDropped() throws Exception {
+        for (String json : new String[]{null, "{\"latestVersion\":\"3.0.0\",\"url\":\"http://127.0.0.1/robogam.apk\"}"}) {
+            TestHost.updateJson = json;
+            ActivityController<RobogamMainActivity> screen = Robolectric.buildActivity(RobogamMainActivity.class).setup();
+            screen.get().loadFragment(UpdateFragment.newInstance(true));
+            screen.get().getSupportFragmentManager().executePendingTransactions();
+            screen.pause().stop().destroy();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
