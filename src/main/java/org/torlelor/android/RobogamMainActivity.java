@@ -311,6 +311,7 @@ public class RobogamMainActivity extends AppCompatActivity implements BottomNavi
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             Log.d(TAG, "Your device is rooted. We avoid running the program in root mode");
             logout();
+            return;
         }
 
         // acn version check
@@ -372,7 +373,7 @@ public class RobogamMainActivity extends AppCompatActivity implements BottomNavi
 
                 // connect to proxy server if needed
                 if (Prefs.useVpn()) {
-                    startRobogam();
+                    runOnUiThread(this::startRobogam);
                 }
             }).start();
         }
@@ -822,9 +823,10 @@ public class RobogamMainActivity extends AppCompatActivity implements BottomNavi
 
             if (download_status.equals("STARTING")) {
                 File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + AppUtils.newVersionAppName);
-                updateDialog.dismiss();
+                if (updateDialog != null && updateDialog.isAdded())
+                    updateDialog.dismiss();
                 try {
-                    if (apk.exists()) {
+                    if (apk.isFile()) {
                         AppUtils.ApkInstaller(context, apk);
                     } else {
                         ViewUtil.ToastMaker(context, context.getString(R.string.file_does_not_exists), ViewUtil.ToastModeType.ERROR);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.torlelor.android.C1.R;
@@ -63,6 +68,35 @@ public class MainScreenTest {
         RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
         assertTrue(main.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.check_acn_version)));
+    }
+
+    @Test
+    public void startEndsOnARootedDevice() {
+        ShadowBuild.setTags("test-keys");
+        RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
+        assertTrue(main.isFinishing());
+        assertEquals(app.getString(R.string.root_mode), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void downloadCompletedAfterARestartOrARotationSaysTheFileIsMissing() throws Exception {
+        // The process that started the download and showed its dialog is gone.
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.file_does_not_exists)));
+
+        // The screen that showed the dialog is rotated while the download runs.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<RobogamMainActivity> screen = Robolectric.buildActivity(RobogamMainActivity.class).setup();
+        screen.get().onUpdateRequest(new URL("http://127.0.0.1/robogam-3.0.1.apk"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("UpdatingDialog").isAdded());
+        screen.recreate();
+        ShadowToast.reset();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.file_does_not_exists)));
     }
 
     @Test

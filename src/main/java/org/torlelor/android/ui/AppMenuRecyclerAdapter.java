@@ -65,12 +65,11 @@ public class AppMenuRecyclerAdapter extends RecyclerView.Adapter<AppMenuRecycler
         // check.
         holder.container.setOnClickListener(view -> listener.onItemClick(view, menu));
 
-        // With no listener, or no update available, the notify icon's visibility is left as the
-        // recycled holder had it.
+        // With no listener, or no update available, the notify icon is hidden.
         if (updateListener != null && updateListener.onUpdateAvailable()) {
             if (list.get(position).getId() == MenuItem.UPDATE) holder.iconNotify.setVisibility(View.VISIBLE);
             else holder.iconNotify.setVisibility(View.GONE);
-        }
+        } else holder.iconNotify.setVisibility(View.GONE);
 
         // The register row always shows its notify icon, with the image chosen by registration
         // state. This overrides the update branch for that row.

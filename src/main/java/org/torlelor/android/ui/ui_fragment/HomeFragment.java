@@ -68,10 +68,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private TextView txtConnectionStatus, txtDownload, txtUpload, txtVersion;
     private EditText txtExitNode;
     private Spinner spnExitNode;
-    private static Spinner spnSocksServer, spnHttpsServer;
-    private static ConstraintLayout lySocksServer, lyHttpsServer;
+    private Spinner spnSocksServer, spnHttpsServer;
+    private ConstraintLayout lySocksServer, lyHttpsServer;
     private LinearLayout traficContainer;
-    public static String updatePath = "http://203.0.113.10/RobogamVersions/robogam-update.json";
+    public static String updatePath = "https://203.0.113.10/RobogamVersions/robogam-update.json";
     private RecyclerView rcMenu;
     private DrawerLayout drawerLayout;
     private Toolbar homeToolBar;
@@ -217,7 +217,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
         });
         //set position spinner exitNode
-        if (Prefs.getSetting("pref_exit_nodes").length() >= 2) {
+        if (Prefs.getSetting("pref_exit_nodes").length() >= 3) {
             String countryCode = Prefs.getSetting("pref_exit_nodes").substring(1, 3);
             spnExitNode.setSelection(CountryUtil.getCountryPositionFrom(countryCode), true);
         }
@@ -247,10 +247,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 String name = proxyUtil.get_proxy_key(selectedProxy);
 
                 for (String item : servers) {
-                    if (item.contains(context.getString(R.string.proxy_name) + " " + name))
+                    if (item.equals(context.getString(R.string.proxy_name) + " " + name))
                         break;
                     checkPosition++;
                 }
+                if (checkPosition == servers.size())
+                    checkPosition = 0;
             }
             if (!servers.isEmpty()) {
                 ArrayAdapter<String> dataAdapterHttps = new ArrayAdapter<>(context, R.layout.proxy_spinner_item, R.id.textView, servers);
@@ -377,6 +379,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         ViewUtil.lifecycleLog(10);
+        fragment = null;
+        adapter = null;
     }
 
     @Override
