@@ -145,14 +145,19 @@ public class ConnectionDetailFragment extends Fragment {
                 geoipCountries.add(geoIpEntry);
             }
         }
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * Returns the country code of the range that contains the address, or null when no range
-     * matches.
+     * matches. The table holds IPv4 ranges only, so an IPv6 address gives null.
      */
     private String get_country_by_ip(String ip) {
-        if (geoipCountries != null) {
+        if (geoipCountries != null && !ip.contains(":")) {
             GEOIpEntry geoIpEntry = new GEOIpEntry();
             // The key is a single-point range, so the comparator's equal case means the entry
             // contains this address.

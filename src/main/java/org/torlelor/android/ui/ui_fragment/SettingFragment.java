@@ -499,9 +499,11 @@ public class SettingFragment extends Fragment {
         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
             IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             String contents = intentResult.getContents();
-            // The scanned text replaces the field unchecked. It is saved only if the user then
-            // presses Submit.
-            edtDirectoryServer.setText(contents);
+            // The scanned text replaces the field unchecked; a cancelled scan leaves it as it is.
+            // It is saved only if the user then presses Submit.
+            if (contents != null) {
+                edtDirectoryServer.setText(contents);
+            }
         }
     }
 
@@ -587,7 +589,7 @@ public class SettingFragment extends Fragment {
         private int maxLength;
         private TextView title;
         private SettingView settingView;
-        private static LogicalCallBack logicalCallBack;
+        private LogicalCallBack logicalCallBack;
         static final Boolean IS_Socks = Boolean.FALSE;
         Spinner proxySpinner;
         ProxyUtil socksProxyUtil;
@@ -602,9 +604,8 @@ public class SettingFragment extends Fragment {
             args.putInt("max_length", maxLength);
 
             // The context is cast to LogicalCallBack, so the host must implement it or this throws
-            // ClassCastException. The field is static, so the most recent host is used by every
-            // instance.
-            logicalCallBack = ((LogicalCallBack) context);
+            // ClassCastException.
+            fragment.logicalCallBack = ((LogicalCallBack) context);
             fragment.setArguments(args);
 
             // Loading a library that is already loaded by the same class loader does nothing, so
@@ -686,7 +687,7 @@ public class SettingFragment extends Fragment {
                 // Only the first clip item is read. An empty clipboard shows no toast at all.
                 if (clip != null && clip.getItemCount() > 0) {
                     ClipData.Item item = clip.getItemAt(0);
-                    if (item != null && handleInput(item.getText().toString())) {
+                    if (item != null && item.getText() != null && handleInput(item.getText().toString())) {
                         ViewUtil.ToastMaker(getActivity().getApplicationContext(), getActivity().getString(R.string.new_proxy_list), ViewUtil.ToastModeType.SUCCESS);
                     } else {
                         ViewUtil.ToastMaker(getActivity().getApplicationContext(), getActivity().getString(R.string.invalid_proxy_list), ViewUtil.ToastModeType.ERROR);
@@ -742,16 +743,16 @@ public class SettingFragment extends Fragment {
                     if (split.length == 2) {
 
                         String ip = split[1];
-                        String socksHash = socksProxyUtil.get_socks_address(ip);
+                        String socksHash = socksProxyUtil == null ? null : socksProxyUtil.get_socks_address(ip);
 
                         // The address and hash are stored together, and only when the lookup gives
-                        // a non-empty hash. The label below is set to the typed text even when
-                        // nothing was stored.
+                        // a non-empty hash. The label below then shows the stored address.
                         if (!TextUtils.isEmpty(socksHash)) {
                             Prefs.updateSetting(settingView.getSettingValue(), str);
                             Prefs.updateSetting("pref_proxy_hash", socksHash);
                         }
                     }
+                    str = Prefs.getSetting(settingView.getSettingValue());
                 }
                 settingView.setTextValue(str);
                 dismiss();
@@ -793,8 +794,8 @@ public class SettingFragment extends Fragment {
          * the view, so it may only run once onCreateView has inflated it.
          */
         public boolean handleInput(String socksproxyList) {
-            // A new ProxyUtil is made on every call. Submit uses this field, so Submit relies on a
-            // list having been loaded in this dialog, from prefs, paste or scan.
+            // A new ProxyUtil is made on every call. Submit uses this field, so Submit finds a hash
+            // only once a list has been loaded in this dialog, from prefs, paste or scan.
             socksProxyUtil = new ProxyUtil();
             ArrayList<String> proxy_list = socksProxyUtil.parsProxyServer(getActivity().getApplicationContext(), socksproxyList, Boolean.TRUE);
             // The index counts the entries before the first one containing "<proxy_name> <id>" for
@@ -869,7 +870,7 @@ public class SettingFragment extends Fragment {
         private int maxLength;
         private TextView title;
         private SettingView settingView;
-        private static LogicalCallBack logicalCallBack;
+        private LogicalCallBack logicalCallBack;
         static final Boolean IS_Socks = Boolean.FALSE;
         Spinner proxySpinner;
         ProxyUtil httpsProxyUtil;
@@ -883,7 +884,7 @@ public class SettingFragment extends Fragment {
             args.putString("place_holder", placeholder);
             args.putInt("max_length", maxLength);
 
-            logicalCallBack = ((LogicalCallBack) context);
+            fragment.logicalCallBack = ((LogicalCallBack) context);
             fragment.setArguments(args);
 
             System.loadLibrary("registry");
@@ -968,7 +969,7 @@ public class SettingFragment extends Fragment {
                 if (clip != null && clip.getItemCount() > 0) {
                     ClipData.Item item = clip.getItemAt(0);
                     // Only the first clip item is read. An empty clipboard shows no toast.
-                    if (item != null && handleInput(item.getText().toString())) {
+                    if (item != null && item.getText() != null && handleInput(item.getText().toString())) {
                         ViewUtil.ToastMaker(getActivity().getApplicationContext(), getActivity().getString(R.string.new_proxy_list), ViewUtil.ToastModeType.SUCCESS);
                     } else {
                         ViewUtil.ToastMaker(getActivity().getApplicationContext(), getActivity().getString(R.string.invalid_proxy_list), ViewUtil.ToastModeType.ERROR);

@@ -44,12 +44,11 @@ public class ConnectionDetailFragmentTest {
         lookup.stop(0);
     }
 
-    @Test
-    public void showsTheUnchangedAddressAndItsCountry() throws Exception {
-        Application app = TestHost.install();
+    /** Opens the screen while the lookup service reports the given address. */
+    private RobogamMainActivity open(String query) throws Exception {
         lookup = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         lookup.createContext("/json", exchange -> {
-            byte[] body = "{\"status\":\"success\",\"query\":\"5.160.12.34\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("{\"status\":\"success\",\"query\":\"" + query + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -73,10 +72,25 @@ public class ConnectionDetailFragmentTest {
         menu.getChildAt(2).findViewById(R.id.main_container).performClick();
 
         TestHost.waitFor(() -> main.findViewById(R.id.txt_ip) != null && main.findViewById(R.id.prg_conn).getVisibility() == View.GONE, 15);
+        return main;
+    }
+
+    @Test
+    public void showsTheUnchangedAddressAndItsCountry() throws Exception {
+        Application app = TestHost.install();
+        RobogamMainActivity main = open("5.160.12.34");
         assertEquals(app.getString(R.string.unchanged_address) + " ۵.۱۶۰.۱۲.۳۴", ((TextView) main.findViewById(R.id.txt_ip)).getText().toString());
         assertEquals(new java.util.Locale("fa", "ir").getDisplayCountry(new java.util.Locale("fa", "ir")),
                 ((TextView) main.findViewById(R.id.txt_country)).getText().toString());
         assertEquals(app.getString(R.string.ip_not_change), ((TextView) main.findViewById(R.id.txt_anony)).getText().toString());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.frame_ipAcn).getVisibility());
+    }
+
+    @Test
+    public void showsAnIpv6AddressWithoutCountry() throws Exception {
+        Application app = TestHost.install();
+        RobogamMainActivity main = open("2001:db8::5");
+        assertEquals(app.getString(R.string.unchanged_address) + " ۲۰۰۱:db۸::۵", ((TextView) main.findViewById(R.id.txt_ip)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.txt_country).getVisibility());
     }
 }

@@ -98,8 +98,15 @@ public class SettingFragmentTest {
         assertEquals("INFO", Prefs.getSetting("pref_log_level_title"));
         assertEquals(app.getString(R.string.info), shown(R.id.s_log_level));
 
-        // A pasted SOCKS list that the decoder refuses is not taken.
+        // Without a list, a typed server has no hash to store.
         View proxy = open(R.id.proxy_server, "ProxyServerFragment");
+        ((EditText) proxy.findViewById(R.id.edtProxyAddress)).setText(app.getString(R.string.proxy_name) + " 1");
+        proxy.findViewById(R.id.btn_submit).performClick();
+        assertEquals("", Prefs.getSetting("pref_proxy_hash"));
+        TestHost.waitFor(() -> settings.getChildFragmentManager().findFragmentByTag("ProxyServerFragment") == null, 5);
+
+        // A pasted SOCKS list that the decoder refuses is not taken.
+        proxy = open(R.id.proxy_server, "ProxyServerFragment");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "c2VydmVycw=="));
         proxy.findViewById(R.id.btnPaste).performClick();
