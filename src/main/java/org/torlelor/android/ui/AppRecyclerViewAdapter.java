@@ -75,23 +75,22 @@ public class AppRecyclerViewAdapter extends RecyclerView.Adapter<AppViewHolder> 
                 // Matching ignores case and all whitespace in both the name and the query, so
                 // "fire fox" matches "Firefox".
                 String key = constraint.toString();
+                List<AppEntity> lstFiltered = new ArrayList<>();
                 // An empty query restores the full list.
                 if (key.isEmpty()) {
-                    // Filter runs performFiltering on a worker thread, so this field is written
-                    // there and again in publishResults on the UI thread.
-                    appListFiltered = appLists;
+                    // Filter runs performFiltering on a worker thread, so the list on screen is
+                    // only replaced in publishResults on the UI thread.
+                    lstFiltered = appLists;
                 } else {
-                    List<AppEntity> lstFiltered = new ArrayList<>();
                     for (AppEntity entity : appLists) {
                         if (entity.getName().toLowerCase().replaceAll("\\s", "").contains(key.toLowerCase().replaceAll("\\s", ""))) {
                             lstFiltered.add(entity);
                         }
                     }
-                    appListFiltered = lstFiltered;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = appListFiltered;
+                filterResults.values = lstFiltered;
                 return filterResults;
             }
 

@@ -57,10 +57,11 @@ public class AppViewHolder extends RecyclerView.ViewHolder {
     public void configWith(Context context, AppEntity model) {
         txtAppName.setText(model.getName());
         try {
-            // If the package is not found, the icon view keeps whatever it showed before.
+            // If the package is not found, the row shows the default app icon.
             imgAppIcon.setImageDrawable(context.getPackageManager().getApplicationIcon(model.getPackageName()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            imgAppIcon.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
         }
     }
 }

@@ -75,15 +75,14 @@ public class RequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestView
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
 
-                // Filter calls this on a worker thread. The result is applied again in
+                // Filter calls this on a worker thread. The result is applied only in
                 // publishResults on the main thread.
                 String charString = charSequence.toString();
+                List<RequestEntity> filteredList = new ArrayList<>();
 
                 if (charString.isEmpty()) {
-                    requestListFiltered = requestLists;
+                    filteredList = requestLists;
                 } else {
-                    List<RequestEntity> filteredList = new ArrayList<>();
-
                     for (RequestEntity requestEntity : requestLists) {
                         // getAddress is dereferenced directly, so every entity needs a non-null
                         // address.
@@ -99,11 +98,10 @@ public class RequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestView
                             filteredList.add(requestEntity);
                         }
                     }
-                    requestListFiltered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = requestListFiltered;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import org.torlelor.android.C1.R;
@@ -38,7 +39,8 @@ import org.torlelor.android.util.ViewUtil;
  */
 public class AppsFragment extends Fragment {
     /**
-     * Cached single instance. newInstance returns this same object on every call after the first.
+     * Cached single instance. newInstance returns this same object on every call after the first,
+     * until the activity holding it is destroyed.
      */
     private static AppsFragment fragment;
 
@@ -55,6 +57,7 @@ public class AppsFragment extends Fragment {
     private Context context;
     private AppEntityRepository repository;
     private Parcelable recylerViewState;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Number of apps outside the anonymized set. It decides both the select-all label and the
      * value selectAllApps sends.
@@ -128,9 +131,9 @@ public class AppsFragment extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
                 if (adapterAllApps != null) {
-                    // Filtering is asynchronous, so the item count read in afterTextChanged may
-                    // still reflect the previous query.
-                    adapterAllApps.getFilter().filter(charSequence);
+                    // Filtering is asynchronous, so afterTextChanged runs again once the results
+                    // are published.
+                    adapterAllApps.getFilter().filter(charSequence, found -> afterTextChanged(edtSearchWindow.getText()));
                 }
                 try {
                     Thread.sleep(100);
@@ -229,20 +232,20 @@ public class AppsFragment extends Fragment {
 
 
         // Loads on the io scheduler and delivers on the main thread, where views may be touched.
-        repository.getAllApps()
+        disposables.add(repository.getAllApps()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         applicationHolderList -> {
 
-                            // While a query is present the result is dropped. The current list
-                            // stays and the progress bar is not hidden.
-                            if (!edtSearchWindow.getText().toString().equals(""))
+                            // While a query is present on a shown list the result is dropped and
+                            // the current list stays.
+                            if (rcAllApps.getAdapter() != null && !edtSearchWindow.getText().toString().equals(""))
                                 return;
 
                             // No schedulers are set here, so threading follows the source that
                             // getAnonymizedApps returns.
-                            repository.getAnonymizedApps()
+                            disposables.add(repository.getAnonymizedApps()
                                     .subscribe(anonymousApps -> {
 
                                         txtSelectedAllAppCount.setText(
@@ -255,7 +258,7 @@ public class AppsFragment extends Fragment {
                                         boolean state = changStateButton < 1;
                                         changeSelectAllButton(state);
 
-                                    }, Throwable::printStackTrace);
+                                    }, Throwable::printStackTrace));
 
 
                             adapterAllApps = new AppRecyclerViewAdapter(applicationHolderList, context);
@@ -287,9 +290,11 @@ public class AppsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             afterLoadApps();
+                            if (!edtSearchWindow.getText().toString().equals(""))
+                                adapterAllApps.getFilter().filter(edtSearchWindow.getText());
                         },
                         Throwable::printStackTrace
-                );
+                ));
 
 
     }
@@ -359,12 +364,14 @@ public class AppsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         ViewUtil.lifecycleLog(9);
+        disposables.clear();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         ViewUtil.lifecycleLog(10);
+        if (fragment == this) fragment = null;
     }
 
     @Override

@@ -142,12 +142,15 @@ public class LogsAcnFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         ViewUtil.lifecycleLog(9);
+        disposableACN.dispose();
+        disposableACN = null;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         ViewUtil.lifecycleLog(10);
+        if (fragment == this) fragment = null;
     }
 
     @Override

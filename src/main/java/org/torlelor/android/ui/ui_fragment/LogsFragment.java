@@ -41,8 +41,8 @@ public class LogsFragment extends Fragment {
         // Required empty public constructor
     }
 
-    // Returns one shared instance for the whole process; the Bundle is attached only when that
-    // instance is first created.
+    // Returns one shared instance until the activity holding it is destroyed; the Bundle is
+    // attached only when that instance is first created.
     public static LogsFragment newInstance() {
         ViewUtil.lifecycleLog(0);
         if (fragment == null) {
@@ -84,8 +84,7 @@ public class LogsFragment extends Fragment {
         // text has been laid out.
         logContainer.post(() -> logContainer.fullScroll(View.FOCUS_DOWN));
 
-        // Subscribes at most once per instance. Because newInstance hands back the same instance,
-        // the subscription outlives a recreated view.
+        // Subscribes once per view; onDestroyView disposes the subscription with the view.
         if (disposable == null) {
             disposable = RxBus.getInstance().getLog()
                 .subscribe(string -> {
@@ -154,12 +153,15 @@ public class LogsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         ViewUtil.lifecycleLog(9);
+        disposable.dispose();
+        disposable = null;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         ViewUtil.lifecycleLog(10);
+        if (fragment == this) fragment = null;
     }
 
     @Override

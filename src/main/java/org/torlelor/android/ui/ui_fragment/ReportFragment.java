@@ -32,7 +32,7 @@ public class ReportFragment extends Fragment{
     }
 
     /**
-     * Returns one shared instance for the whole process.
+     * Returns one shared instance until the activity holding it is destroyed.
      */
     public static ReportFragment newInstance() {
         ViewUtil.lifecycleLog(0);
@@ -78,10 +78,9 @@ public class ReportFragment extends Fragment{
         // The pager neither saves nor restores its state, so the tab selected below applies on
         // every recreation.
         viewPager.setSaveEnabled(false);
-        // The pages are held by the activity's fragment manager, not this fragment's child
-        // manager.
-        ReportsViewPagerAdapter adapter = new ReportsViewPagerAdapter(getActivity()
-            .getSupportFragmentManager(), getActivity());
+        // The pages are held by this fragment's child manager, not the activity's manager.
+        ReportsViewPagerAdapter adapter = new ReportsViewPagerAdapter(getChildFragmentManager(),
+            getActivity());
 
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -170,6 +169,7 @@ public class ReportFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
         ViewUtil.lifecycleLog(10);
+        if (fragment == this) fragment = null;
     }
 
     @Override

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import org.torlelor.android.C1.R;
@@ -51,6 +52,7 @@ public class RequestsFragment extends Fragment {
 
     //Repository
     private RequestEntityRepository repository;
+    private Disposable disposable;
 
     private static RequestsFragment fragment=null;
     private static LogicalCallBack logicalCallBack;
@@ -115,7 +117,7 @@ public class RequestsFragment extends Fragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (adapterAllRequests != null)
-                        adapterAllRequests.getFilter().filter(s);
+                        adapterAllRequests.getFilter().filter(s, found -> afterTextChanged(edtSearchWindow.getText()));
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -153,11 +155,11 @@ public class RequestsFragment extends Fragment {
     @SuppressLint("CheckResult")
     private void renderRequestlicationToList() {
         beforeLoadRequests();
-        repository.getAllRequests().
+        disposable = repository.getAllRequests().
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(items -> {
-                    if (!edtSearchWindow.getText().toString().equals(""))
+                    if (rcAllRequests.getAdapter() != null && !edtSearchWindow.getText().toString().equals(""))
                         return;
 
                     adapterAllRequests = new RequestRecyclerViewAdapter(items, context);
@@ -166,7 +168,12 @@ public class RequestsFragment extends Fragment {
                     rcAllRequests.setHasFixedSize(true);
                     rcAllRequests.setItemViewCacheSize(items.size() + 10);
                     afterLoadRequests();
-                }, Throwable::printStackTrace);
+                    if (!edtSearchWindow.getText().toString().equals(""))
+                        adapterAllRequests.getFilter().filter(edtSearchWindow.getText());
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    afterLoadRequests();
+                });
     }
 
     public void afterLoadRequests(){
@@ -209,11 +216,16 @@ public class RequestsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         ViewUtil.lifecycleLog(9);
+        disposable.dispose();
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
         ViewUtil.lifecycleLog(10);
+        if (fragment == this) {
+            fragment = null;
+            logicalCallBack = null;
+        }
     }
     @Override
     public void onDetach() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,5 +71,28 @@ public class ReportFragmentTest {
         main.resetLog();
         assertEquals("", text(main, R.id.txt_log));
         assertEquals("", text(main, R.id.txt_acn_log));
+    }
+
+    @Test
+    public void requestSearchOutlivesLeavingThePage() throws Exception {
+        Application app = TestHost.install();
+        RobogamMainActivity main = Robolectric.buildActivity(RobogamMainActivity.class).setup().get();
+        main.onNavigationItemSelected(((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).getMenu().findItem(R.id.nav_report));
+        TestHost.waitFor(() -> main.findViewById(R.id.tabLayout) != null && main.findViewById(R.id.tabLayout).isShown(), 5);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("stream").putExtra("id", "8").putExtra("status", "NEW")
+                .putExtra("target", "mail.example.net:993").putExtra("circ", "3"));
+        TestHost.waitFor(() -> main.findViewById(R.id.rc_all_requests) != null
+                && ((RecyclerView) main.findViewById(R.id.rc_all_requests)).getChildCount() > 0, 5);
+        ((EditText) main.findViewById(R.id.edt_search)).setText("mail");
+
+        // The first tab is two pages away, so the requests page's view goes and comes back with the query.
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        tabs.getTabAt(0).select();
+        TestHost.waitFor(() -> main.findViewById(R.id.rc_all_requests) == null, 5);
+        tabs.getTabAt(2).select();
+        TestHost.waitFor(() -> main.findViewById(R.id.rc_all_requests) != null
+                && ((RecyclerView) main.findViewById(R.id.rc_all_requests)).getChildCount() == 1, 5);
+        assertEquals("mail", text(main, R.id.edt_search));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
     }
 }
