@@ -798,8 +798,9 @@ public class SettingFragment extends Fragment {
             // only once a list has been loaded in this dialog, from prefs, paste or scan.
             socksProxyUtil = new ProxyUtil();
             ArrayList<String> proxy_list = socksProxyUtil.parsProxyServer(getActivity().getApplicationContext(), socksproxyList, Boolean.TRUE);
-            // The index counts the entries before the first one containing "<proxy_name> <id>" for
-            // the stored hash. A match in the third entry gives 2. With no stored hash it stays 0.
+            // The index counts the entries before the one that is "<proxy_name> <id>" for the
+            // stored hash. A match in the third entry gives 2. With no stored hash, or no match, it
+            // is 0.
             int prev_socks_index = 0;
             String socks_hash = Prefs.getSetting("pref_proxy_hash");
 
@@ -809,11 +810,13 @@ public class SettingFragment extends Fragment {
                 for (String proxy : proxy_list) {
                     String match = getActivity().getString(R.string.proxy_name) + " " + socksID;
 
-                    if (proxy.contains(match)) {
+                    if (proxy.equals(match)) {
                         break;
                     }
                     prev_socks_index += 1;
                 }
+                if (prev_socks_index == proxy_list.size())
+                    prev_socks_index = 0;
             }
             if (!proxy_list.isEmpty()) {
                 Prefs.updateSetting("pref_proxy_list", socksproxyList);
@@ -1073,11 +1076,13 @@ public class SettingFragment extends Fragment {
                 for (String proxy : proxy_list) {
                     String match = getActivity().getString(R.string.proxy_name) + " " + socksID;
 
-                    if (proxy.contains(match)) {
+                    if (proxy.equals(match)) {
                         break;
                     }
                     prev_socks_index += 1;
                 }
+                if (prev_socks_index == proxy_list.size())
+                    prev_socks_index = 0;
             }
             if (!proxy_list.isEmpty()) {
                 Prefs.updateSetting("pref_https_proxy_list", socksproxyList);
