@@ -104,7 +104,9 @@ public class RobogamServiceTest {
         assertFalse(main.isStatusON());
         assertTrue(RequestEntityRepository.getInstance(app).getAllRequests().blockingFirst().size() > 0);
 
-        // The old daemon is gone; a new START brings a new one up.
+        // The old daemon is gone; a new START brings a new one up. The stop leaves pdnsd running,
+        // so the test ends it here, before the new START's pdnsd writes its pid file.
+        TestHost.stopDaemons(app);
         controller.withIntent(new Intent("org.torlelor.android.intent.action.START")).startCommand(0, 4);
         TestHost.waitFor(() -> RobogamService.getStatus().equals("ON"), 40);
         assertTrue(acnPid.exists());
