@@ -93,8 +93,8 @@ public class RobogamService extends VpnService {
         	createNotificationChannel();
         mLog.logInfo("Your current app version is compiled in release mode.(0f540c7)");
         mLog.logInfo("Important ACN parameters is testmode:false and distinctsubnets:true.");
-        mLog.logInfo(getString(R$string.status_ready_starting_up_));
-        showToolbarNotification("", 1, R$drawable.ic_stat_notif);
+        mLog.logInfo(getString(R.string.status_ready_starting_up_));
+        showToolbarNotification("", 1, R.drawable.ic_stat_notif);
         
         //Initialize a DnsManager, VpnManager, AcnManager so that it's ready
         mDnsManager = new DnsManager(this);
@@ -106,8 +106,8 @@ public class RobogamService extends VpnService {
 	private void createNotificationChannel() {
 		// The id of the channel.
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		CharSequence name = getString(R$string.app_name);
-		String description = getString(R$string.app_description);
+		CharSequence name = getString(R.string.app_name);
+		String description = getString(R.string.app_description);
 		// This id must match setChannelId in showToolbarNotification. Low importance and secret
 		// lock screen visibility keep the ongoing notification quiet.
 		NotificationChannel mChannel = new NotificationChannel("Robogam_channel_1", name, NotificationManager.IMPORTANCE_LOW);
@@ -308,25 +308,25 @@ public class RobogamService extends VpnService {
 			setStatus(status);
 				switch(status) {
 				  case "STARTING":
-					  mLog.logInfo(getString(R$string.status_starting_up_));
+					  mLog.logInfo(getString(R.string.status_starting_up_));
 					  // Update the status bar and stop button
-					  showToolbarNotification(getString(R$string.status_starting_up), 1, R$drawable.ic_stat_notif);
+					  showToolbarNotification(getString(R.string.status_starting_up), 1, R.drawable.ic_stat_notif);
 					  break;
 				  case "ON":
-					  mLog.logInfo(getString(R$string.status_activated_));
-					  showToolbarNotification(getString(R$string.status_activated), 1, R$drawable.ic_stat_notif);
+					  mLog.logInfo(getString(R.string.status_activated_));
+					  showToolbarNotification(getString(R.string.status_activated), 1, R.drawable.ic_stat_notif);
 					  break;
 				  case "OFF":
-						mLog.logInfo(getString(R$string.status_disabled_));
-						showToolbarNotification(getString(R$string.status_disabled), 1, R$drawable.ic_stat_notif);
+						mLog.logInfo(getString(R.string.status_disabled_));
+						showToolbarNotification(getString(R.string.status_disabled), 1, R.drawable.ic_stat_notif);
 						// This runs after the update above, so the OFF notification is removed and
 						// the next show on older Android calls startForeground again.
 						clearNotifications();
 					  break;
 				  case "STOPPING":
-						mLog.logInfo(getString(R$string.status_shutting_down_));
+						mLog.logInfo(getString(R.string.status_shutting_down_));
 						// Update the status bar and stop button
-						showToolbarNotification(getString(R$string.status_shutting_down), 1, R$drawable.ic_stat_notif);
+						showToolbarNotification(getString(R.string.status_shutting_down), 1, R.drawable.ic_stat_notif);
 					  break;
 				}
 				
@@ -394,8 +394,8 @@ public class RobogamService extends VpnService {
 			mNotificationManager = (NotificationManager) getSystemService(ns);
 
 			mNotifyBuilder = new NotificationCompat.Builder(this)
-					.setContentTitle(getString(R$string.app_name))
-					.setSmallIcon(R$drawable.ic_stat_notif);
+					.setContentTitle(getString(R.string.app_name))
+					.setSmallIcon(R.drawable.ic_stat_notif);
 
 				mNotifyBuilder.setContentIntent(contentIntent);
 

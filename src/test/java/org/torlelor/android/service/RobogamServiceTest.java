@@ -63,8 +63,8 @@ public class RobogamServiceTest {
         TestHost.waitFor(() -> text(main, R.id.txt_connection_status).startsWith(app.getString(R.string.status_acn_activated)), 5);
         assertTrue(text(main, R.id.txt_connection_status).endsWith("(%۱۰۰)"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(app.getString(R$string.status_activated), notification.extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(ReportsRepository.getInstance().logs.toString().contains(app.getString(R$string.status_activated_)));
+        assertEquals(app.getString(org.torlelor.android.service.R.string.status_activated), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(ReportsRepository.getInstance().logs.toString().contains(app.getString(org.torlelor.android.service.R.string.status_activated_)));
         TestHost.waitFor(() -> ReportsRepository.getInstance().acnLogs.toString().contains("CIRCUIT_ESTABLISHED"), 5);
         assertTrue(main.isStatusON());
 
@@ -124,7 +124,7 @@ public class RobogamServiceTest {
         int logged = ReportsRepository.getInstance().logs.length();
         controller.startCommand(0, 1);
 
-        TestHost.waitFor(() -> ReportsRepository.getInstance().logs.substring(logged).contains(app.getString(R$string.status_acn_shutting_down_)), 10);
+        TestHost.waitFor(() -> ReportsRepository.getInstance().logs.substring(logged).contains(app.getString(org.torlelor.android.service.R.string.status_acn_shutting_down_)), 10);
         TestHost.waitFor(() -> RobogamService.getStatus().equals("OFF"), 20);
         assertFalse(main.isStatusON());
     }

@@ -2,7 +2,7 @@ package org.torlelor.android.service.acn;
 
 import android.content.Context;
 
-import org.torlelor.android.service.R$drawable;
+import org.torlelor.android.service.R;
 import org.torlelor.android.service.util.CustomLog;
 import org.torlelor.android.util.AppUtils;
 import org.torlelor.jacnctl.EventHandler;
@@ -31,7 +31,7 @@ public class AcnEventHandler implements EventHandler {
         mManager.sendCallbackBandwidth(written, read, totalWritten, totalRead);
         if (read > 0 || written > 0) {
             mManager.showToolbarNotificationBW(AppUtils.formatSpeed(mContext, read) + " ↓ / "
-                    + AppUtils.formatSpeed(mContext, written) + " ↑", 1, R$drawable.ic_stat_acn_transfer);
+                    + AppUtils.formatSpeed(mContext, written) + " ↑", 1, R.drawable.ic_stat_acn_transfer);
         }
     }
 

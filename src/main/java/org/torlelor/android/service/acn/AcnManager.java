@@ -24,8 +24,7 @@ import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeoutException;
 
-import org.torlelor.android.service.R$drawable;
-import org.torlelor.android.service.R$string;
+import org.torlelor.android.service.R;
 import org.torlelor.android.service.RobogamService;
 import org.torlelor.android.service.acn.util.CustomAcnResourceInstaller;
 import org.torlelor.android.service.acn.util.CustomShell;
@@ -97,16 +96,16 @@ public class AcnManager {
         if (mStatus != status) {
             switch (status) {
                 case "ON":
-                    mLog.logInfo(mService.getString(R$string.status_acn_activated_));
+                    mLog.logInfo(mService.getString(R.string.status_acn_activated_));
                     break;
                 case "STOPPING":
-                    mLog.logInfo(mService.getString(R$string.status_acn_shutting_down_));
+                    mLog.logInfo(mService.getString(R.string.status_acn_shutting_down_));
                     break;
                 case "OFF":
-                    mLog.logInfo(mService.getString(R$string.status_acn_disabled_));
+                    mLog.logInfo(mService.getString(R.string.status_acn_disabled_));
                     break;
                 case "STARTING":
-                    mLog.logInfo(mService.getString(R$string.status_acn_starting_up_));
+                    mLog.logInfo(mService.getString(R.string.status_acn_starting_up_));
                     break;
             }
 
@@ -132,11 +131,11 @@ public class AcnManager {
                 killAllDaemons();
                 try {
                     if (!runAcnShellCmd())
-                        throw new Exception(mService.getString(R$string.acn_process_couldn_t_start_));
+                        throw new Exception(mService.getString(R.string.acn_process_couldn_t_start_));
                 } catch (Exception e) {
                     mLog.logError("ACN service unable to start process: " + e.getMessage());
                     stop();
-                    showToolbarNotification((mService.getString(R$string.acn_process_unable_to_start) + ": " + e.getMessage()), 2, R$drawable.ic_stat_notifyerr);
+                    showToolbarNotification((mService.getString(R.string.acn_process_unable_to_start) + ": " + e.getMessage()), 2, R.drawable.ic_stat_notifyerr);
                 }
             }
     }
@@ -145,7 +144,7 @@ public class AcnManager {
         try {
             boolean controlConnectable = initControlConnection(1, true);
             if (controlConnectable && conn != null) {
-                mLog.logInfo(mService.getString(R$string.acn_process_found_existing));
+                mLog.logInfo(mService.getString(R.string.acn_process_found_existing));
                 return true;
             }
         } catch (Exception e) {
@@ -369,10 +368,10 @@ public class AcnManager {
 
         // Up to 10 attempts, 2 s apart, so roughly 20 s of sleeping before giving up.
         if (initControlConnection(10, false)) {
-            mLog.logInfo(mService.getString(R$string.acn_process_started_));
+            mLog.logInfo(mService.getString(R.string.acn_process_started_));
         } else {
-            mLog.logInfo(mService.getString(R$string.acn_process_couldn_t_start_));
-            throw new Exception(mService.getString(R$string.acn_process_couldn_t_start_));
+            mLog.logInfo(mService.getString(R.string.acn_process_couldn_t_start_));
+            throw new Exception(mService.getString(R.string.acn_process_couldn_t_start_));
         }
 
         return true;
@@ -601,7 +600,7 @@ public class AcnManager {
     }
 
     private File updateConfigFile() throws IOException {
-        mLog.logInfo(mService.getString(R$string.acn_process_updating_settings));
+        mLog.logInfo(mService.getString(R.string.acn_process_updating_settings));
 
         Context ctx = mService.getApplicationContext();
         SharedPreferences prefs = Prefs.getSharedPrefs(ctx);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 
-import org.torlelor.android.service.R$string;
+import org.torlelor.android.service.R;
 import org.torlelor.android.service.RobogamService;
 import org.torlelor.android.service.util.CustomLog;
 import org.torlelor.android.service.util.CustomNativeLoader;
@@ -48,13 +48,13 @@ public class DnsManager {
     if (mStatus != status) {
       switch (status) {
         case "OFF":
-          mLog.logInfo(mService.getString(R$string.status_dns_disabled_));
+          mLog.logInfo(mService.getString(R.string.status_dns_disabled_));
           break;
         case "ON":
           // ON is accepted only straight after STARTING. From any other state, the status is
           // forced to STARTING and stop() runs instead, with nothing sent.
           if (mStatus == "STARTING") {
-            mLog.logInfo(mService.getString(R$string.status_dns_activated_));
+            mLog.logInfo(mService.getString(R.string.status_dns_activated_));
           } else {
             mStatus = "STARTING";
             stop();
@@ -62,10 +62,10 @@ public class DnsManager {
           }
           break;
         case "STARTING":
-          mLog.logInfo(mService.getString(R$string.status_dns_starting_up_));
+          mLog.logInfo(mService.getString(R.string.status_dns_starting_up_));
           break;
         case "STOPPING":
-          mLog.logInfo(mService.getString(R$string.status_dns_shutting_down_));
+          mLog.logInfo(mService.getString(R.string.status_dns_shutting_down_));
           break;
       }
       mStatus = status;
@@ -122,9 +122,9 @@ public class DnsManager {
   }
 
   private File makePdnsdConf(Context context, File fileDir, String acnDns, int acnDnsPort, String dnsOption, int pdnsdPort) throws IOException {
-    // The argument order must match the placeholders in R$string.pdnsd_conf. String.format uses
+    // The argument order must match the placeholders in R.string.pdnsd_conf. String.format uses
     // the default locale, so digits may be localized before the conversion below.
-    String pdnsdConf = String.format(context.getString(R$string.pdnsd_conf), acnDns, acnDnsPort, fileDir.getCanonicalPath(), dnsOption, pdnsdPort);
+    String pdnsdConf = String.format(context.getString(R.string.pdnsd_conf), acnDns, acnDnsPort, fileDir.getCanonicalPath(), dnsOption, pdnsdPort);
     pdnsdConf = ServiceUtil.convertPersianToEnglish(pdnsdConf);
     mLog.logDebug("DNS service settings: {\n" + pdnsdConf + "\n}");
 

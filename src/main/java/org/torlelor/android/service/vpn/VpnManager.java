@@ -10,8 +10,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import org.torlelor.android.service.R$drawable;
-import org.torlelor.android.service.R$string;
+import org.torlelor.android.service.R;
 import org.torlelor.android.service.RobogamService;
 import org.torlelor.android.service.dns.DnsManager;
 import org.torlelor.android.service.util.CustomLog;
@@ -54,7 +53,7 @@ public class VpnManager {
             switch (newStatus) {
                 case "ON":
                     if (mStatus == "STARTING") {
-                        mLog.logInfo(mService.getString(R$string.status_vpn_activated_));
+                        mLog.logInfo(mService.getString(R.string.status_vpn_activated_));
                     } else {
                         // VPN can only turn on from "STARTING"
                         mStatus = "STARTING";
@@ -63,13 +62,13 @@ public class VpnManager {
                     }
                     break;
                 case "STARTING":
-                    mLog.logInfo(mService.getString(R$string.status_vpn_starting_up_));
+                    mLog.logInfo(mService.getString(R.string.status_vpn_starting_up_));
                     break;
                 case "OFF":
-                    mLog.logInfo(mService.getString(R$string.status_vpn_disabled_));
+                    mLog.logInfo(mService.getString(R.string.status_vpn_disabled_));
                     break;
                 case "STOPPING":
-                    mLog.logInfo(mService.getString(R$string.status_vpn_shutting_down_));
+                    mLog.logInfo(mService.getString(R.string.status_vpn_shutting_down_));
                     break;
             }
             mStatus = newStatus;
@@ -183,13 +182,13 @@ public class VpnManager {
                             mVpnManager.stop();
                     } else {
                         mLog.logError("Don't start DNS.");
-                        showToolbarNotification(mService.getString(R$string.dns_process_unable_to_start), 2, R$drawable.ic_stat_notifyerr);
+                        showToolbarNotification(mService.getString(R.string.dns_process_unable_to_start), 2, R.drawable.ic_stat_notifyerr);
                         mVpnManager.stop();
                     }
                 } catch (Exception e) {
                     mLog.logError("VPN service has stopped: " + e.getMessage());
-                    showToolbarNotification(mService.getString(R$string.vpn_process_unable_to_start)
-                            + ": " + e.getMessage(), 2, R$drawable.ic_stat_notifyerr);
+                    showToolbarNotification(mService.getString(R.string.vpn_process_unable_to_start)
+                            + ": " + e.getMessage(), 2, R.drawable.ic_stat_notifyerr);
                     mVpnManager.stop();
                 }
             }
