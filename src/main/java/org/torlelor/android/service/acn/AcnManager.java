@@ -56,7 +56,6 @@ public class AcnManager {
     private AcnEventHandler mEventHandler;
 
     public AcnManager(RobogamService service) {
-        super();
         this.mService = service;
         this.mLog = new CustomLog(mService, "ACN");
 
@@ -135,7 +134,7 @@ public class AcnManager {
                 } catch (Exception e) {
                     mLog.logError("ACN service unable to start process: " + e.getMessage());
                     stop();
-                    showToolbarNotification((mService.getString(R.string.acn_process_unable_to_start) + ": " + e.getMessage()), 2, R.drawable.ic_stat_notifyerr);
+                    showToolbarNotification(mService.getString(R.string.acn_process_unable_to_start) + ": " + e.getMessage(), 2, R.drawable.ic_stat_notifyerr);
                 }
             }
     }
@@ -612,7 +611,7 @@ public class AcnManager {
 
         StringBuffer extraLines = new StringBuffer();
 
-        extraLines.append(("SocksPort" + " = " + socksPortPref));
+        extraLines.append("SocksPort" + " = " + socksPortPref);
         extraLines.append('\n');
 
         extraLines.append("DNSPort" + " = " + dnsPortPref);
