@@ -325,7 +325,7 @@ public class AcnManager {
     private boolean runAcnShellCmd() throws Exception {
         // The custom config is rewritten before every start so that preference changes take
         // effect.
-        File filePrivoxyConf = updateConfigFile();
+        File fileAcnConfCustom = updateConfigFile();
 
         if ( fileAcn == null || !fileAcn.exists() || !fileAcn.canExecute()) {
             mLog.logError("Error loading ACN file.");
@@ -337,7 +337,7 @@ public class AcnManager {
             return false;
         }
 
-        if ( filePrivoxyConf == null || !filePrivoxyConf.exists() || !filePrivoxyConf.canRead()) {
+        if ( fileAcnConfCustom == null || !fileAcnConfCustom.exists() || !fileAcnConfCustom.canRead()) {
             mLog.logError("Error finding ACN setting (acn.conf.custom) file or reading it");
             return false;
         }
@@ -346,7 +346,7 @@ public class AcnManager {
         // is also where the control cookie is looked for later.
         String acnCmd = fileAcn.getCanonicalPath() + " --data-directory " + appCacheFolder.getCanonicalPath() ;
 
-        String extraCmds = "-f " + filePrivoxyConf.getCanonicalPath();
+        String extraCmds = "-f " + fileAcnConfCustom.getCanonicalPath();
         acnCmd += ' ' + extraCmds;
 
         int exitCode;
@@ -746,8 +746,8 @@ public class AcnManager {
                 setStatus("STOPPING");
                 // Killing daemons runs shell commands and waits on them, so it runs on its own
                 // thread.
-                Thread mThreadStopAcn = new Thread(this::stopAsync);
-                mThreadStopAcn.start();
+                Thread stopThread = new Thread(this::stopAsync);
+                stopThread.start();
             }
     }
 

@@ -90,8 +90,8 @@ public class DnsManager {
       } else {
         // Each attempt uses the next port and its own config file, for example 8091pdnsd.conf and
         // then 8092pdnsd.conf.
-        File mPdnsdConf = makePdnsdConf(mService, mService.getFilesDir(), acnDns, mAcnDns, dnsOption, pdnsdPort++);
-        String[] cmd = new String[]{filePdnsd.getCanonicalPath(), "-c", mPdnsdConf.toString()};
+        File pdnsdConfFile = makePdnsdConf(mService, mService.getFilesDir(), acnDns, mAcnDns, dnsOption, pdnsdPort++);
+        String[] cmd = new String[]{filePdnsd.getCanonicalPath(), "-c", pdnsdConfFile.toString()};
         ProcessBuilder builder = new ProcessBuilder(cmd);
         builder.redirectErrorStream(true);
         Process pdnsdProcess = builder.start();

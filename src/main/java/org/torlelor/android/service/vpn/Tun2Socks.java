@@ -41,9 +41,9 @@ public class Tun2Socks {
      * Calls "runTun2Socks()" with given parameters; thread function.
      */
     public static int start(ParcelFileDescriptor parcelFD,
-                            int m_MTU,
+                            int mtu,
                             String ipAddress,
-                            String mNetMask,
+                            String netMask,
                             String sSocks,
                             String udpgwServerAddress,
                             boolean udpgwTransparentDNS) {
@@ -56,9 +56,9 @@ public class Tun2Socks {
                 // ParcelFileDescriptor no longer closes it.
                 return  Tun2Socks.runTun2Socks(
                         parcelFD.detachFd(),
-                        m_MTU,
+                        mtu,
                         ipAddress,
-                        mNetMask,
+                        netMask,
                         sSocks,
                         udpgwServerAddress,
                         udpgwTransparentDNS ? 1 : 0);

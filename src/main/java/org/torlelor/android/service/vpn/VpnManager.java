@@ -116,24 +116,24 @@ public class VpnManager {
                     // The port is -1 until setsSocksPort sets it.
                     String sSocks = ipaddr + ":" + mAcnSocks;
 
-                    int m_MTU = 1500;
-                    String mAddress = "192.168.200.1";
-                    String mNetMask = "255.255.255.0";
+                    int mtu = 1500;
+                    String vpnAddress = "192.168.200.1";
+                    String netMask = "255.255.255.0";
 
                     String sockAddress = "192.168.200.2";
 
                     // The Builder methods return the same Builder, so settings made through
                     // builder and currentBuilder both reach establish.
                     VpnService.Builder currentBuilder = builder
-                            .setMtu(m_MTU)
-                            .addAddress(mAddress, 32)
+                            .setMtu(mtu)
+                            .addAddress(vpnAddress, 32)
                             .setSession("Robogam VPN");
                     currentBuilder.addRoute("0.0.0.0", 0); // route all traffic through the VPN
 
-                    String googleDNSI = "1.1.1.1";
-                    builder.addDnsServer(googleDNSI);
+                    String dnsServer = "1.1.1.1";
+                    builder.addDnsServer(dnsServer);
 
-                    builder.addRoute(googleDNSI, 32);
+                    builder.addRoute(dnsServer, 32);
 
                     // An empty app list adds no allowed applications, and the platform then routes
                     // every app through the VPN.
@@ -166,7 +166,7 @@ public class VpnManager {
 
                     //Start the DNS bridge
                     if (mDnsManager != null) {
-                        isDNSStarted = mDnsManager.start(ipaddr, mAddress);
+                        isDNSStarted = mDnsManager.start(ipaddr, vpnAddress);
                     }
                     // tun2socks is started only after the DNS bridge has started.
                     if (isDNSStarted) {
@@ -175,7 +175,7 @@ public class VpnManager {
                         // This blocks the thread until the native loop ends. Every exit path of
                         // this thread then calls stop, except this one during a restart, which a
                         // new thread carries on.
-                        int r = Tun2Socks.start(mInterface, m_MTU, sockAddress, mNetMask, sSocks, "192.168.200.1:8091", true);
+                        int r = Tun2Socks.start(mInterface, mtu, sockAddress, netMask, sSocks, "192.168.200.1:8091", true);
 
                         mLog.logDebug("VPN service tun2Socks has stopped (#" + r + ").");
                         if (!isRestart)
