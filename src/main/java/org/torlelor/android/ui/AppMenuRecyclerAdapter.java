@@ -74,8 +74,7 @@ public class AppMenuRecyclerAdapter extends RecyclerView.Adapter<AppMenuRecycler
         // The register row always shows its notify icon, with the image chosen by registration
         // state. This overrides the update branch for that row.
         if (list.get(position).getId() == MenuItem.REGISTER) {
-            String str = context.getString(R.string.menu_register);
-            holder.txt.setText(str);
+            holder.txt.setText(context.getString(R.string.menu_register));
             if (Registry.getIsUserRegistry()) {
                 holder.iconNotify.setVisibility(View.VISIBLE);
                 holder.iconNotify.setImageResource(R.drawable.ic_registry_active);

@@ -53,8 +53,8 @@ public class CountryAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         // A new view is inflated on every call; the recycled view passed in is not reused.
         view = inflter.inflate(R.layout.country_spinner_item, null);
-        ImageView icon = (ImageView) view.findViewById(R.id.imageView);
-        TextView names = (TextView) view.findViewById(R.id.textView);
+        ImageView icon = view.findViewById(R.id.imageView);
+        TextView names = view.findViewById(R.id.textView);
         Resources r = context.getResources();
         CountryUtil.init(context);
         // getIdentifier returns 0 when no drawable named "flag_" plus the code exists.
