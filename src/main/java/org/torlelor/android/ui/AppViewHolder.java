@@ -39,11 +39,11 @@ public class AppViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * When flag is true (the app is anonymized), the button gets the filled background, white text
+     * When anonymized is true, the button gets the filled background, white text
      * and the choosen label. Otherwise it gets the outline style.
      */
-    public void changeButton(Context context, boolean flag) {
-        if(flag) {
+    public void changeButton(Context context, boolean anonymized) {
+        if(anonymized) {
             btnAppSelector.setText(context.getString(R.string.choosen));
             btnAppSelector.setTextColor(ContextCompat.getColor(context, android.R.color.white));
             btnAppSelector.setBackground(ContextCompat.getDrawable(context, R.drawable.app_btn_back_fill));
