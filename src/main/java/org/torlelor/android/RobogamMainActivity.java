@@ -723,7 +723,7 @@ public class RobogamMainActivity extends AppCompatActivity implements BottomNavi
 
         stopRobogam();
 
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
@@ -756,7 +756,7 @@ public class RobogamMainActivity extends AppCompatActivity implements BottomNavi
     public void onUpdateRequest(URL url) {
         updateUrl = url;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_DENIED
                     && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)

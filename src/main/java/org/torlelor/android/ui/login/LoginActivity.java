@@ -23,7 +23,7 @@ public class LoginActivity extends AppCompatActivity implements LoginCallBack {
         setContentView(R.layout.activity_login);
         // A recreated activity gets its fragment back from the saved state.
         if (savedInstanceState == null) {
-            LoginFragment loginFragment = new LoginFragment(0);
+            LoginFragment loginFragment = new LoginFragment(LoginFragment.Position.LOGIN.ordinal());
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             // Tagged with the class name so the fragment can be looked up with findFragmentByTag.
             t.add(R.id.frmlayoutview, loginFragment, LoginFragment.class.getSimpleName());
