@@ -117,27 +117,27 @@ public class SettingFragment extends Fragment {
         sv_directory_authorities = view.findViewById(R.id.directory_authorities);
         sv_directory_authorities.getClickableComponent().setOnClickListener(
                 click -> {
-                    DirectoryServerDialogFragment(sv_directory_authorities, Boolean.TRUE);
+                    showDirectoryServerDialog(sv_directory_authorities, Boolean.TRUE);
                 });
 
         sv_directory_caches = view.findViewById(R.id.directory_caches);
         sv_directory_caches.getClickableComponent().setOnClickListener(
                 click -> {
-                    DirectoryServerDialogFragment(sv_directory_caches, Boolean.FALSE);
+                    showDirectoryServerDialog(sv_directory_caches, Boolean.FALSE);
                 });
 
 
         sv_proxy_server = view.findViewById(R.id.proxy_server);
         sv_proxy_server.getClickableComponent().setOnClickListener(
                 click -> {
-                    ProxyServerDialogFragment(
+                    showProxyServerDialog(
                             sv_proxy_server, Boolean.FALSE);
                 });
 
         sv_https_proxy_server = view.findViewById(R.id.https_proxy_server);
         sv_https_proxy_server.getClickableComponent().setOnClickListener(
                 click -> {
-                    HTTPSProxyServerDialogFragment(
+                    showHttpsProxyServerDialog(
                             sv_https_proxy_server, Boolean.FALSE);
                 });
 
@@ -179,21 +179,21 @@ public class SettingFragment extends Fragment {
     }
 
     private void showEditableDialog(SettingView settingView) {
-        EditableSettingDialog fragmentCancel = EditableSettingDialog.newInstance(settingView.getTitle(), settingView.getSettingValue(), settingView.getPlaceholder(), settingView.getMaxLength());
-        fragmentCancel.setSettingView(settingView);
-        fragmentCancel.setCancelable(true);
+        EditableSettingDialog editableSettingDialog = EditableSettingDialog.newInstance(settingView.getTitle(), settingView.getSettingValue(), settingView.getPlaceholder(), settingView.getMaxLength());
+        editableSettingDialog.setSettingView(settingView);
+        editableSettingDialog.setCancelable(true);
         // Every editable setting dialog uses the tag "entry_node", whichever setting it edits.
-        fragmentCancel.show(getChildFragmentManager(), "entry_node");
+        editableSettingDialog.show(getChildFragmentManager(), "entry_node");
     }
 
-    private void DirectoryServerDialogFragment(SettingView settingView, Boolean DAMode) {
+    private void showDirectoryServerDialog(SettingView settingView, Boolean DAMode) {
         DirectoryServerDialogFragment directoryServerDialogFragment = DirectoryServerDialogFragment.newInstance(settingView.getTitle(), DAMode, settingView.getPlaceholder(), settingView.getMaxLength());
         directoryServerDialogFragment.setSettingView(settingView);
         directoryServerDialogFragment.setCancelable(true);
         directoryServerDialogFragment.show(getChildFragmentManager(), "DirectoryServersFragment");
     }
 
-    private void ProxyServerDialogFragment(SettingView settingView, Boolean MODE) {
+    private void showProxyServerDialog(SettingView settingView, Boolean MODE) {
         // The proxy dialogs take the host context, because they need the resetProxy callback from
         // it.
         ProxyServerDialogFragment proxyServerDialogFragment = ProxyServerDialogFragment.newInstance(context, settingView.getTitle(), MODE, settingView.getPlaceholder(), settingView.getMaxLength());
@@ -202,7 +202,7 @@ public class SettingFragment extends Fragment {
         proxyServerDialogFragment.show(getChildFragmentManager(), "ProxyServerFragment");
     }
 
-    private void HTTPSProxyServerDialogFragment(SettingView settingView, Boolean MODE) {
+    private void showHttpsProxyServerDialog(SettingView settingView, Boolean MODE) {
         HTTPSProxyServerDialogFragment proxyServerDialogFragment = HTTPSProxyServerDialogFragment.newInstance(context, settingView.getTitle(), MODE, settingView.getPlaceholder(), settingView.getMaxLength());
         proxyServerDialogFragment.setSettingView(settingView);
         proxyServerDialogFragment.setCancelable(true);
@@ -349,7 +349,7 @@ public class SettingFragment extends Fragment {
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) { }
+                            public void onNothingSelected(AdapterView<?> parent) { }
                         });
                         // pre setup
                         if (3 <= Prefs.getSetting(settingValue).length()) {
@@ -357,8 +357,8 @@ public class SettingFragment extends Fragment {
                             // "Xab" looks up "ab". Values shorter than 3 leave the spinner at its
                             // default. The listener is already attached, so this selection also
                             // rewrites the field from the country list.
-                            String curChar = Prefs.getSetting(settingValue).substring(1, 3);
-                            spinner.setSelection(CountryUtil.getCountryPositionFrom(curChar), true);
+                            String countryCode = Prefs.getSetting(settingValue).substring(1, 3);
+                            spinner.setSelection(CountryUtil.getCountryPositionFrom(countryCode), true);
                         }
                     } else {
                         spinner.setVisibility(View.GONE);
@@ -706,7 +706,7 @@ public class SettingFragment extends Fragment {
             // proxy.
             btnDelete.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     Prefs.removeSetting(settingView.getSettingValue());
                     Prefs.removeSetting("pref_proxy_list");
                     Prefs.removeSetting("pref_proxy_hash");
@@ -849,7 +849,7 @@ public class SettingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -988,7 +988,7 @@ public class SettingFragment extends Fragment {
 
             btnDelete.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     Prefs.removeSetting(settingView.getSettingValue());
                     Prefs.removeSetting("pref_https_proxy_list");
                     Prefs.removeSetting("pref_https_proxy_hash");
@@ -1104,7 +1104,7 @@ public class SettingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) { }
+                    public void onNothingSelected(AdapterView<?> parent) { }
                 });
                 logicalCallBack.resetProxy();
 
