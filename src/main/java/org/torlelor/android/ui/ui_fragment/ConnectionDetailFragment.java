@@ -327,12 +327,12 @@ public class ConnectionDetailFragment extends Fragment {
                 Log.e("ConnDetail", "Connection fail. (" + e + ")");
                 return null;
             }
-            String ip = "";
+            String body = "";
             if (inputStream != null) {
                 Scanner scanner = new Scanner(inputStream, "UTF-8");
                 // Read the whole response as a single token
                 scanner.useDelimiter("\\A");
-                ip = scanner.next();
+                body = scanner.next();
                 scanner.close();
                 try {
                     inputStream.close();
@@ -341,7 +341,7 @@ public class ConnectionDetailFragment extends Fragment {
 
                 ((HttpURLConnection) connection).disconnect();
             }
-            return ip;
+            return body;
         }
 
         /**
@@ -367,8 +367,8 @@ public class ConnectionDetailFragment extends Fragment {
                     imageId = "flag_" + country_short;
                     // The country name is shown in the app's language. For example, language "en"
                     // with country "de" gives "Germany".
-                    Locale obj = new Locale(LocaleHelper.getLocale(), country_short);
-                    country = obj.getDisplayCountry(obj);
+                    Locale locale = new Locale(LocaleHelper.getLocale(), country_short);
+                    country = locale.getDisplayCountry(locale);
                 }
             }
             // Views are touched only on the main thread.
