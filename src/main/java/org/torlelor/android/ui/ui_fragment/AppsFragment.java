@@ -62,7 +62,7 @@ public class AppsFragment extends Fragment {
      * Number of apps outside the anonymized set. It decides both the select-all label and the
      * value selectAllApps sends.
      */
-    private int changStateButton;
+    private int unanonymizedAppCount;
     private ScrollView scAllApps;
     //total count of unselected app
     private TextView txtSelectedAllAppCount;
@@ -123,12 +123,12 @@ public class AppsFragment extends Fragment {
 
         edtSearchWindow.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 if (adapterAllApps != null) {
                     // Filtering is asynchronous, so afterTextChanged runs again once the results
@@ -196,13 +196,13 @@ public class AppsFragment extends Fragment {
 
             // Repository work runs on a new plain thread, off the main thread. The reload runs
             // before storeAnonymousApp.
-            Runnable thread = () -> {
+            Runnable reload = () -> {
                 repository.reloadApps();
                 repository.storeAnonymousApp();
 
             };
 
-            new Thread(thread).start();
+            new Thread(reload).start();
         });
 
 
@@ -254,8 +254,8 @@ public class AppsFragment extends Fragment {
                                         // E.g. 40 apps with 40 anonymized gives 0, so state is
                                         // true and the button offers un-choose. 40 apps with 35
                                         // anonymized gives 5 and offers choose.
-                                        changStateButton = applicationHolderList.size() - anonymousApps.size();
-                                        boolean state = changStateButton < 1;
+                                        unanonymizedAppCount = applicationHolderList.size() - anonymousApps.size();
+                                        boolean state = unanonymizedAppCount < 1;
                                         changeSelectAllButton(state);
 
                                     }, Throwable::printStackTrace));
@@ -266,10 +266,10 @@ public class AppsFragment extends Fragment {
                             adapterAllApps.setListenerComponent((view, position, appHolder) -> {
 
                                 PackageManager manager = context.getPackageManager();
-                                Intent i = manager.getLaunchIntentForPackage(appHolder.getPackageName());
-                                if (null != i) {
+                                Intent launchIntent = manager.getLaunchIntentForPackage(appHolder.getPackageName());
+                                if (null != launchIntent) {
                                     Log.d("AppManipulation", "Launching app '" + appHolder.getName() + "'");
-                                    context.startActivity(i);
+                                    context.startActivity(launchIntent);
                                 }
 
                             });
@@ -327,7 +327,7 @@ public class AppsFragment extends Fragment {
     //This functions works on buttons that are unselect all and choose all
     private void selectAllApps() {
         // Passes true while any app remains outside the anonymized set, and false once none does.
-        repository.updateAllApp(changStateButton >= 1);
+        repository.updateAllApp(unanonymizedAppCount >= 1);
     }
 
     @Override
