@@ -466,10 +466,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void circularAnimation(boolean strat) {
+    private void circularAnimation(boolean start) {
         try {
             Animation circularLogo;
-            if (strat) {
+            if (start) {
                 circularLogo = AnimationUtils.loadAnimation(context, R.anim.rotate_logo);
                 imgStatusLogo.startAnimation(circularLogo);
                 clearedcircAnimation = false;
