@@ -565,7 +565,7 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
     }
 
     public void hiddenKeyboard() {
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 

@@ -74,7 +74,7 @@ public class ReportFragment extends Fragment{
 
     private void initView() {
         tabLayout = view.findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) view.findViewById(R.id.reportViewPager);
+        viewPager = view.findViewById(R.id.reportViewPager);
         // The pager neither saves nor restores its state, so the tab selected below applies on
         // every recreation.
         viewPager.setSaveEnabled(false);
