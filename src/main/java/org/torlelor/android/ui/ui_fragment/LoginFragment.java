@@ -48,7 +48,7 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
     private int focusNumber = 1;
     private int whoHasFocus;
     private int loginFailNumber = 1, loginRetryTime;
-    private TextView txtLabelPage, txtًRequest, alertLoginMessage;
+    private TextView txtLabelPage, txtRequest, alertLoginMessage;
     private Button btnAction;
     private int status;
     private SharedPreferences prefs;
@@ -63,10 +63,10 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
         this(Position.LOGIN.ordinal());
     }
 
-    public LoginFragment(int loginFragmentID) {
-        if (loginFragmentID == Position.LOGIN.ordinal()) {
+    public LoginFragment(int position) {
+        if (position == Position.LOGIN.ordinal()) {
             this.status = Status.LOGIN_CREATEPASS.ordinal();
-        } else if (loginFragmentID == Position.CHANGEPASS.ordinal()) {
+        } else if (position == Position.CHANGEPASS.ordinal()) {
             this.status = Status.CHANGEPASS_LOGIN.ordinal();
         }
     }
@@ -103,7 +103,7 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
         loginRetryTime = 60;
         loginFailNumber = prefs.getInt("LoginFailNumber", 1);
         txtLabelPage = view.findViewById(R.id.txtLabelPage);
-        txtًRequest = view.findViewById(R.id.txtًRequest);
+        txtRequest = view.findViewById(R.id.txtًRequest);
         edtPassword1 = view.findViewById(R.id.edtPassword1);
         edtPassword2 = view.findViewById(R.id.edtPassword2);
         edtPassword3 = view.findViewById(R.id.edtPassword3);
@@ -388,16 +388,16 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
         prefs.edit().putInt("LoginFailNumber", number).apply();
     }
 
-    private void changeStatus(int position) {
-        status = position;
+    private void changeStatus(int newStatus) {
+        status = newStatus;
         if (status == Status.LOGIN.ordinal()) {
-            txtًRequest.setText(R.string.enter_password);
+            txtRequest.setText(R.string.enter_password);
             btnAction.setText(R.string.login);
             changeInputType(false);
             clearEditTexts();
             resetFocusNumber();
         } else if (status == Status.LOGIN_CREATEPASS.ordinal()) {
-            txtًRequest.setText(R.string.select_password);
+            txtRequest.setText(R.string.select_password);
             btnAction.setText(R.string.save);
             changeInputType(true);
             clearEditTexts();
@@ -405,13 +405,13 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
             resetCounter();
         }  else if (status == Status.CHANGEPASS_LOGIN.ordinal()) {
             txtLabelPage.setText(R.string.change_password);
-            txtًRequest.setText(R.string.old_password);
+            txtRequest.setText(R.string.old_password);
             btnAction.setText(R.string.next);
             changeInputType(false);
             clearEditTexts();
             resetFocusNumber();
         }else if (status == Status.CHANGEPASS.ordinal()) {
-            txtًRequest.setText(R.string.new_password);
+            txtRequest.setText(R.string.new_password);
             btnAction.setText(R.string.save);
             changeInputType(true);
             clearEditTexts();
@@ -460,9 +460,9 @@ public class LoginFragment extends Fragment implements TextWatcher, View.OnKeyLi
             prefs.edit().putString("Password", result).apply();
             return 1;
         } else {
-            Toast password = Toast.makeText(context, getString(R.string.error_len_password), Toast.LENGTH_LONG);
-            password.setGravity(Gravity.CENTER, 0, 0);
-            password.show();
+            Toast toast = Toast.makeText(context, getString(R.string.error_len_password), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
         return 0;
     }

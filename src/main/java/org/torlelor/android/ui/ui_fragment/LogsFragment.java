@@ -87,9 +87,9 @@ public class LogsFragment extends Fragment {
         // Subscribes once per view; onDestroyView disposes the subscription with the view.
         if (disposable == null) {
             disposable = RxBus.getInstance().getLog()
-                .subscribe(string -> {
-                    if (string instanceof String) {
-                        updateLog(((String) string));
+                .subscribe(item -> {
+                    if (item instanceof String) {
+                        updateLog((String) item);
                         Handler handler = new Handler(Looper.getMainLooper());
                         // The delayed scroll gives the appended text time to lay out before
                         // jumping to the bottom.

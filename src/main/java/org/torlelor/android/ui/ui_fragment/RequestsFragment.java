@@ -147,13 +147,13 @@ public class RequestsFragment extends Fragment {
 
             repository = RequestEntityRepository.getInstance(context);
 
-            renderRequestlicationToList();
+            renderRequestsToList();
     }
     public void beforeLoadRequests(){
         progressBar.setVisibility(View.VISIBLE);
     }
     @SuppressLint("CheckResult")
-    private void renderRequestlicationToList() {
+    private void renderRequestsToList() {
         beforeLoadRequests();
         disposable = repository.getAllRequests().
                 subscribeOn(Schedulers.io()).
