@@ -236,17 +236,14 @@ public final class AppUtils {
         try {
             acnBin = installer.installResources();
         } catch (IOException e) {
-            result = "Error loading ACN binary file (1) (" + e.getMessage() + ").";
-            return result;
+            return "Error loading ACN binary file (1) (" + e.getMessage() + ").";
         } catch (TimeoutException e) {
-            result = "Error loading ACN binary file (2) (" + e.getMessage() + ").";
-            return result;
+            return "Error loading ACN binary file (2) (" + e.getMessage() + ").";
         }
 
         String acnPath;
         if (acnBin == null || !acnBin.canExecute()) {
-            result = "Error loading ACN binary file (3).";
-            return result;
+            return "Error loading ACN binary file (3).";
         }
 
         try {
@@ -272,13 +269,11 @@ public final class AppUtils {
             acn.waitFor();
             result = output.toString().substring(12, output.toString().length() - 1);
         } catch (Exception e) {
-            result = "ACN was unable to run (" + cmd + "). (" + e.getMessage() + ").";
-            return result;
+            return "ACN was unable to run (" + cmd + "). (" + e.getMessage() + ").";
         }
 
         if (result.isEmpty()) {
-            result = "ACN did not run (" + cmd + ").";
-            return result;
+            return "ACN did not run (" + cmd + ").";
         }
 
         // Compare dot-separated parts by value, so a two-digit part sorts after a one-digit one.
@@ -289,7 +284,7 @@ public final class AppUtils {
         if (versionCompare == 0)
             versionCompare = have.length - want.length;
         if (versionCompare != 0) {
-            result = "Your ACN version {" +
+            return "Your ACN version {" +
                     result +
                     "} is " +
                     (versionCompare < 0 ? "insecure" : "unsupported") +
@@ -298,11 +293,8 @@ public final class AppUtils {
                     "grade to ACN {" +
                     required +
                     "}.";
-
-            return result;
         } else {
-            result = "";
-            return result;
+            return "";
         }
     }
 }
