@@ -11,10 +11,10 @@ import android.content.Intent;
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-    private ConnectivityReceiverListener mConnectivityReceiver;
+    private ConnectivityReceiverListener mListener;
 
     public ConnectivityReceiver(ConnectivityReceiverListener connectivityReceiverListener) {
-        mConnectivityReceiver = connectivityReceiverListener;
+        mListener = connectivityReceiverListener;
     }
 
     /**
@@ -26,7 +26,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        mConnectivityReceiver.onNetworkConnectingChanged(AppUtils.isConnected(context));
+        mListener.onNetworkConnectingChanged(AppUtils.isConnected(context));
     }
 
     /**

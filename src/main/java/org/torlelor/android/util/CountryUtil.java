@@ -61,7 +61,7 @@ public class CountryUtil {
         return countries;
     }
 
-    public static int getCountryPositionFrom(String countryCodes){
+    public static int getCountryPositionFrom(String countryCode){
 
         String countryName="";
         try
@@ -72,7 +72,7 @@ public class CountryUtil {
             {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String temp = jsonObject.getString("code");
-                if(temp.equals(countryCodes)){
+                if(temp.equals(countryCode)){
                     countryName += jsonObject.getString("name2");
                     break;
                 }
@@ -94,7 +94,7 @@ public class CountryUtil {
         return 0;
     }
 
-    public static  String getCountryCodes(String position){
+    public static  String getCountryCodes(String countryName){
         String codes ="";
 
         try
@@ -105,7 +105,7 @@ public class CountryUtil {
             {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String temp = jsonObject.getString("name2");
-                if(temp.equals(position)){
+                if(temp.equals(countryName)){
                     codes += "{"+jsonObject.getString("code")+"}";
                     if(!jsonObject.getString("neighbors").equals(""))
                     codes += ", "+jsonObject.getString("neighbors");
@@ -123,7 +123,7 @@ public class CountryUtil {
         return codes;
     }
 
-    public static  String getCountryCode(String position){
+    public static  String getCountryCode(String countryName){
         String code ="";
 
         try
@@ -134,7 +134,7 @@ public class CountryUtil {
             {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String temp = jsonObject.getString("name2");
-                if(temp.equals(position)){
+                if(temp.equals(countryName)){
                     code += jsonObject.getString("code");
                     break;
                 }

@@ -22,8 +22,8 @@ public class ProxyUtil {
         socksMap = new HashMap<>();
     }
 
-    public String get_socks_address (String ID) {
-        return (socksMap.get(ID));
+    public String get_socks_address (String id) {
+        return (socksMap.get(id));
     }
 
     /**
@@ -64,8 +64,8 @@ public class ProxyUtil {
             convertedArray.add(context.getString(R.string.servers_list));
         }
 
-        String[] ServersList = serverList.split(",");
-        for (String server : ServersList) {
+        String[] servers = serverList.split(",");
+        for (String server : servers) {
             // Entries are "id:value". Malformed entries are skipped, but an empty id or value
             // stops parsing and returns what has been collected so far.
             String[] serverData = server.split(":");

@@ -42,15 +42,15 @@ public class SocksProxyUtil {
         }
         String[] proxyArray = socksListDecode.split(",");
 
-        for (String aProxyArray : proxyArray) {
-            String[] proxyIpPort = aProxyArray.split(":");
+        for (String proxyEntry : proxyArray) {
+            String[] proxyIpPort = proxyEntry.split(":");
 
             if (proxyIpPort.length != 2) {
                 continue;
             }
-            String proxyIp = proxyIpPort[0];
+            String proxyName = proxyIpPort[0];
             // Encrypted address, stored as is in the map
-            String proxyPort = proxyIpPort[1];
+            String encryptedAddress = proxyIpPort[1];
             if (proxyIpPort[0].isEmpty() || proxyIpPort[1].isEmpty()) {
                 // An empty name or value stops parsing, so later entries are dropped rather than
                 // skipped.
@@ -73,8 +73,8 @@ public class SocksProxyUtil {
             }
             // Only a dotted IPv4 address with a port from 1 to 65535 is accepted.
             if ( isValidIPAddress(proxyIpPort[0]) && proxyIpPort[1].matches("\\d{1,5}") && Integer.parseInt(proxyIpPort[1]) < 65536 && Integer.parseInt(proxyIpPort[1]) > 0 ) {
-                socksMap.put(proxyIp, proxyPort);
-                socksArray.add(context.getString(R.string.proxy_name) + " " +  proxyIp);
+                socksMap.put(proxyName, encryptedAddress);
+                socksArray.add(context.getString(R.string.proxy_name) + " " +  proxyName);
             }
 
         }
