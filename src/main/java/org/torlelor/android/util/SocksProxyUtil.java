@@ -28,7 +28,7 @@ public class SocksProxyUtil {
     public ArrayList<String> parsProxyServer(Context context, String proxyList, Boolean showNoProxy) {
         String socksListDecode = null;
         if (CryptoUtil.isBase64(proxyList)) {
-            socksListDecode = decrypt_string_proxy(Base64.decode(proxyList, 0));
+            socksListDecode = decrypt_string_proxy(Base64.decode(proxyList, Base64.DEFAULT));
         }
         ArrayList<String> socksArray = new ArrayList<>();
         // Undecodable or undecryptable input gives an empty list with no header entry.
