@@ -138,10 +138,10 @@ public final class AppUtils {
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
-                Intent intent2 = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent2.setData(Uri.parse(String.format("package:%s", context.getPackageName())));
-                context.startActivity(intent2);
+                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                settingsIntent.setData(Uri.parse(String.format("package:%s", context.getPackageName())));
+                context.startActivity(settingsIntent);
             } else {
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -236,17 +236,14 @@ public final class AppUtils {
         try {
             acnBin = installer.installResources();
         } catch (IOException e) {
-            result = "Error loading ACN binary file (1) (" + e.getMessage() + ").";
-            return result;
+            return "Error loading ACN binary file (1) (" + e.getMessage() + ").";
         } catch (TimeoutException e) {
-            result = "Error loading ACN binary file (2) (" + e.getMessage() + ").";
-            return result;
+            return "Error loading ACN binary file (2) (" + e.getMessage() + ").";
         }
 
         String acnPath;
         if (acnBin == null || !acnBin.canExecute()) {
-            result = "Error loading ACN binary file (3).";
-            return result;
+            return "Error loading ACN binary file (3).";
         }
 
         try {
@@ -272,13 +269,11 @@ public final class AppUtils {
             acn.waitFor();
             result = output.toString().substring(12, output.toString().length() - 1);
         } catch (Exception e) {
-            result = "ACN was unable to run (" + cmd + "). (" + e.getMessage() + ").";
-            return result;
+            return "ACN was unable to run (" + cmd + "). (" + e.getMessage() + ").";
         }
 
         if (result.isEmpty()) {
-            result = "ACN did not run (" + cmd + ").";
-            return result;
+            return "ACN did not run (" + cmd + ").";
         }
 
         // Compare dot-separated parts by value, so a two-digit part sorts after a one-digit one.
@@ -289,7 +284,7 @@ public final class AppUtils {
         if (versionCompare == 0)
             versionCompare = have.length - want.length;
         if (versionCompare != 0) {
-            result = "Your ACN version {" +
+            return "Your ACN version {" +
                     result +
                     "} is " +
                     (versionCompare < 0 ? "insecure" : "unsupported") +
@@ -298,11 +293,8 @@ public final class AppUtils {
                     "grade to ACN {" +
                     required +
                     "}.";
-
-            return result;
         } else {
-            result = "";
-            return result;
+            return "";
         }
     }
 }
