@@ -46,17 +46,17 @@ public class RequestViewHolder extends RecyclerView.ViewHolder {
                            RequestEntity model) {
 
         // Bind model field to view field
-        txtRequestId.setText(new StringBuilder().append(context.getString(R.string.request_id)).append(" :")
-                .append(LocaleHelper.getLocale().equals("fa") ?
+        txtRequestId.setText(context.getString(R.string.request_id) + " :"
+                + (LocaleHelper.getLocale().equals("fa") ?
                         AppUtils.convertToPersianNumbers(model.getId())
-                        : model.getId()).toString());
+                        : model.getId()));
         // Address, date and state are shown as given, with no digit conversion.
         txtRequestAddress.setText(model.getAddress());
         txtRequestDate.setText(model.getDate());
         txtRequestState.setText(model.getState());
-        txtRequestCirc.setText(new StringBuilder().append(context.getString(R.string.request_circ)).append(" :")
-                .append(LocaleHelper.getLocale().equals("fa") ?
+        txtRequestCirc.setText(context.getString(R.string.request_circ) + " :"
+                + (LocaleHelper.getLocale().equals("fa") ?
                         AppUtils.convertToPersianNumbers(model.getCirc())
-                        : model.getCirc()).toString());
+                        : model.getCirc()));
     }
 }

@@ -98,9 +98,8 @@ public class DnsManager {
         try {
           pdnsdProcess.waitFor();
         } catch (Exception e) {
-          res = false;
           mLog.logError("Error waiting start DNS service: " + e.getMessage());
-          return res;
+          return false;
         }
         if (pdnsdProcess.exitValue() == 0) {
           setStatus("ON");

@@ -131,7 +131,7 @@ public class ConnectionDetailFragment extends Fragment {
         String line;
         while (true) {
             try {
-                if (!((line = reader.readLine()) != null)) break;
+                if ((line = reader.readLine()) == null) break;
             } catch (IOException e) {
                 e.printStackTrace();
                 break;
