@@ -312,7 +312,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     break;
                 case CHANGEPASS:
                     drawerLayout.closeDrawer(Gravity.RIGHT);
-                    logicalCallBack.loadFragment(new LoginFragment(1));
+                    logicalCallBack.loadFragment(new LoginFragment(LoginFragment.Position.CHANGEPASS.ordinal()));
                     break;
                 case UPDATE:
                     drawerLayout.closeDrawer(Gravity.RIGHT);

@@ -1021,11 +1021,11 @@ public class SettingFragment extends Fragment {
                     if (split.length == 2) {
 
                         String ip = split[1];
-                        String socksHash = httpsProxyUtil.get_socks_address(ip);
+                        String proxyHash = httpsProxyUtil.get_socks_address(ip);
 
-                        if (!TextUtils.isEmpty(socksHash)) {
+                        if (!TextUtils.isEmpty(proxyHash)) {
                             Prefs.updateSetting(settingView.getSettingValue(), str);
-                            Prefs.updateSetting("pref_https_proxy_hash", socksHash);
+                            Prefs.updateSetting("pref_https_proxy_hash", proxyHash);
                         }
                     }
                 }
@@ -1062,37 +1062,37 @@ public class SettingFragment extends Fragment {
             }
         }
 
-        public boolean handleInput(String socksproxyList) {
+        public boolean handleInput(String httpsProxyList) {
             httpsProxyUtil = new ProxyUtil();
             // Same flow as the SOCKS dialog, but the parse flag is FALSE and the prefs used are
             // "pref_https_proxy_list" and "pref_https_proxy_hash".
-            ArrayList<String> proxy_list = httpsProxyUtil.parsProxyServer(getActivity().getApplicationContext(), socksproxyList, Boolean.FALSE);
-            int prev_socks_index = 0;
-            String socks_hash = Prefs.getSetting("pref_https_proxy_hash");
+            ArrayList<String> proxy_list = httpsProxyUtil.parsProxyServer(getActivity().getApplicationContext(), httpsProxyList, Boolean.FALSE);
+            int prev_proxy_index = 0;
+            String proxy_hash = Prefs.getSetting("pref_https_proxy_hash");
 
-            if (!socks_hash.isEmpty()) {
-                String socksID = httpsProxyUtil.get_proxy_key(socks_hash);
+            if (!proxy_hash.isEmpty()) {
+                String proxyID = httpsProxyUtil.get_proxy_key(proxy_hash);
 
                 for (String proxy : proxy_list) {
-                    String match = getActivity().getString(R.string.proxy_name) + " " + socksID;
+                    String match = getActivity().getString(R.string.proxy_name) + " " + proxyID;
 
                     if (proxy.equals(match)) {
                         break;
                     }
-                    prev_socks_index += 1;
+                    prev_proxy_index += 1;
                 }
-                if (prev_socks_index == proxy_list.size())
-                    prev_socks_index = 0;
+                if (prev_proxy_index == proxy_list.size())
+                    prev_proxy_index = 0;
             }
             if (!proxy_list.isEmpty()) {
-                Prefs.updateSetting("pref_https_proxy_list", socksproxyList);
+                Prefs.updateSetting("pref_https_proxy_list", httpsProxyList);
                 proxySpinner = view.findViewById(R.id.proxy_spinner);
 
-                ArrayAdapter<String> socks_adapter = new ArrayAdapter(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, proxy_list);
-                socks_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                ArrayAdapter<String> proxy_adapter = new ArrayAdapter(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, proxy_list);
+                proxy_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                proxySpinner.setAdapter(socks_adapter);
-                proxySpinner.setSelection(prev_socks_index);
+                proxySpinner.setAdapter(proxy_adapter);
+                proxySpinner.setSelection(prev_proxy_index);
 
                 proxySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
